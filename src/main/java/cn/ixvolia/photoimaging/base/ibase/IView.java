@@ -1,0 +1,8 @@
+package cn.ixvolia.photoimaging.base.ibase;
+
+/**
+ * View基类
+ * 
+ */
+public interface IView {
+}
