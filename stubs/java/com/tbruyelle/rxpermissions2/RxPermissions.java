@@ -1,0 +1,90 @@
+/*
+ * Stand-in for the RxPermissions library (com.tbruyelle.rxpermissions2), which no registry here
+ * serves: written from this app's callers (BaseActivity, BaseFragment, MainActivity). It asks
+ * Android for the permissions for real, through a headless fragment that receives the answer.
+ */
+package com.tbruyelle.rxpermissions2;
+
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.support.annotation.NonNull;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.content.ContextCompat;
+
+import io.reactivex.Observable;
+import io.reactivex.ObservableTransformer;
+import io.reactivex.subjects.PublishSubject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class RxPermissions {
+    private static final String TAG = "RxPermissions";
+    private final FragmentActivity mActivity;
+
+    public RxPermissions(Activity activity) {
+        mActivity = (FragmentActivity) activity;
+    }
+
+    public RxPermissions(Fragment fragment) {
+        mActivity = fragment.getActivity();
+    }
+
+    /**
+     * When the upstream emits, asks for the permissions not granted yet and emits one Permission
+     * per name, in the order given, once the user has answered.
+     */
+    public <T> ObservableTransformer<T, Permission> ensureEach(final String... permissions) {
+        return upstream -> upstream.flatMap(o -> request(permissions));
+    }
+
+    private Observable<Permission> request(String... permissions) {
+        List<Observable<Permission>> results = new ArrayList<>();
+        List<String> ask = new ArrayList<>();
+        RequestFragment fragment = getFragment();
+        for (String name : permissions) {
+            if (ContextCompat.checkSelfPermission(mActivity, name) == PackageManager.PERMISSION_GRANTED) {
+                results.add(Observable.just(new Permission(name, true, false)));
+            } else {
+                PublishSubject<Permission> subject = PublishSubject.create();
+                fragment.subjects.put(name, subject);
+                ask.add(name);
+                results.add(subject);
+            }
+        }
+        if (!ask.isEmpty()) {
+            fragment.requestPermissions(ask.toArray(new String[0]), 42);
+        }
+        return Observable.concat(results);
+    }
+
+    private RequestFragment getFragment() {
+        FragmentManager manager = mActivity.getSupportFragmentManager();
+        RequestFragment fragment = (RequestFragment) manager.findFragmentByTag(TAG);
+        if (fragment == null) {
+            fragment = new RequestFragment();
+            manager.beginTransaction().add(fragment, TAG).commitNow();
+        }
+        return fragment;
+    }
+
+    public static class RequestFragment extends Fragment {
+        final java.util.Map<String, PublishSubject<Permission>> subjects = new java.util.HashMap<>();
+
+        @Override
+        public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+            for (int i = 0; i < permissions.length; i++) {
+                PublishSubject<Permission> subject = subjects.remove(permissions[i]);
+                if (subject == null) {
+                    continue;
+                }
+                boolean granted = grantResults[i] == PackageManager.PERMISSION_GRANTED;
+                subject.onNext(new Permission(permissions[i], granted,
+                        !granted && shouldShowRequestPermissionRationale(permissions[i])));
+                subject.onComplete();
+            }
+        }
+    }
+}
