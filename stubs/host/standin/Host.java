@@ -37,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,6 +54,7 @@ public class Host {
 
     public static void setUp(int cameraHardwareLevel) throws IOException {
         Application app = RuntimeEnvironment.getApplication();
+        newProcess();
         shareDataFolder(app);
         try {
             PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
@@ -65,6 +67,13 @@ public class Host {
         app.registerActivityLifecycleCallbacks(new WindowSurfaces());
         ShadowMediaPlayer.setMediaInfoProvider(VideoStandIn::mediaInfo);
         Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+    }
+
+    /** Each start is a new process of the app: its singletons and static flags begin empty. */
+    private static void newProcess() {
+        ReflectionHelpers.setStaticField(cn.ixvolia.photoimaging.App.class, "isActived", false);
+        ReflectionHelpers.setStaticField(cn.ixvolia.photoimaging.util.Camera2.videorecord.VideoHelper.class, "videoHelper", null);
+        ReflectionHelpers.setStaticField(cn.ixvolia.photoimaging.util.bluetooth.BlueToothHelper.class, "instance", null);
     }
 
     /** On a phone both name /data/data/<package>: here FileUtils' path is linked to Context's. */

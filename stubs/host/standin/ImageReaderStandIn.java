@@ -64,12 +64,15 @@ public class ImageReaderStandIn {
         return READERS.get(surface);
     }
 
-    /** Queues a frame (the oldest is dropped when all buffers are full) and tells the listener. */
+    /**
+     * Queues a frame and tells the listener. With every buffer waiting for the app the camera has
+     * nowhere to write, and the frame is skipped.
+     */
     public static void write(ImageReader reader, Frame frame) {
         ImageReaderStandIn standIn = Shadow.extract(reader);
         synchronized (standIn) {
-            if (standIn.queued.size() >= standIn.maxImages) {
-                standIn.queued.poll();
+            if (standIn.queued.size() + standIn.acquired >= standIn.maxImages) {
+                return;
             }
             standIn.queued.add(frame);
         }

@@ -90,6 +90,7 @@ public class SetupActivity extends BaseActivity implements View.OnClickListener 
         mExtendSetting = (Switch) findViewById(R.id.extend_setting);
         mBleName = (TextView) findViewById(R.id.ble_name);
         mConnectBluetoothRl = (RelativeLayout) findViewById(R.id.connect_bluetooth_rl);
+        mConnectBluetoothRl.setOnClickListener(this);
         mBleConnected = (TextView) findViewById(R.id.connected);
         mFlagBasic = (TextView) findViewById(R.id.flag_basic);
         mFlagAdvanced = (TextView) findViewById(R.id.flag_advanced);
@@ -342,7 +343,7 @@ public class SetupActivity extends BaseActivity implements View.OnClickListener 
             mBleName.setVisibility(View.VISIBLE);
             mBleName.setText(mBlueToothHelper.getGattBleName());
         } else {
-            mConnectBluetoothRl.setVisibility(View.GONE);
+            mConnectBluetoothRl.setVisibility(View.VISIBLE);
             mBleConnected.setVisibility(View.GONE);
             mBleName.setVisibility(View.GONE);
             mBleName.setText(mBlueToothHelper.getGattBleName());

@@ -256,6 +256,9 @@ public class BlueToothHelper {
                     mGatt = null;
                 }
                 send(!wasConnected ? 16 : isUserBreak ? 7 : 13);
+                if (wasConnected && !isUserBreak) {
+                    startCheak();
+                }
             }
         }
 

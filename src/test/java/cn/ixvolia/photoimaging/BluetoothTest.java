@@ -1,0 +1,206 @@
+package cn.ixvolia.photoimaging;
+
+import static cn.ixvolia.photoimaging.Screens.app;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.os.Message;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import cn.ixvolia.photoimaging.module.view.MainActivity;
+import cn.ixvolia.photoimaging.module.view.SetupActivity;
+import cn.ixvolia.photoimaging.util.FileUtils;
+import cn.ixvolia.photoimaging.util.PrefUtils;
+import cn.ixvolia.photoimaging.util.bluetooth.BlueToothHelper;
+import cn.ixvolia.photoimaging.widgets.BlueToothDialog;
+import cn.ixvolia.photoimaging.widgets.BreakDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+import standin.CameraStandIn;
+import standin.Host;
+import standin.TriggerDevice;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BluetoothTest {
+    private TriggerDevice trigger;
+    private ActivityController<? extends Activity> controller;
+
+    private MainActivity start() throws Exception {
+        Host.setUp();
+        Screens.patient("42", "Ann", "Lee");
+        trigger = TriggerDevice.advertise("EyeTrigger", "00:11:22:33:AA:BB", 64);
+        controller = Host.launch();
+        Screens.waitFor("preview", () -> CameraStandIn.repeatingRequest() != null);
+        return (MainActivity) controller.get();
+    }
+
+    /** Taps main_bluetooth (or Setup's row), then the trigger in the scan dialog. */
+    private void connect(Activity screen, int button) {
+        screen.findViewById(button).performClick();
+        Screens.idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof BlueToothDialog && dialog.isShowing());
+        RecyclerView list = dialog.findViewById(R.id.dialog_recycler);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("EyeTrigger", ((TextView) list.getChildAt(0).findViewById(R.id.item_bluetooth_name)).getText().toString());
+        list.getChildAt(0).performClick();
+        Screens.idle();
+        assertTrue(trigger.isConnected());
+        assertFalse(dialog.isShowing());
+    }
+
+    private File[] photos() {
+        File[] files = new File(FileUtils.getPatientDir("42", "Ann", "Lee")).listFiles((d, n) -> n.endsWith(".jpg"));
+        return files == null ? new File[0] : files;
+    }
+
+    @Test
+    public void connectFromMainShowsBatteryAndPressTakesAPhoto() throws Exception {
+        MainActivity main = start();
+        connect(main, R.id.main_bluetooth);
+        assertTrue(Screens.shows(main.findViewById(R.id.main_blue_state), R.mipmap.blue_connected));
+        ImageView battery = main.findViewById(R.id.main_blue_battery);
+        assertEquals(View.VISIBLE, battery.getVisibility());
+        assertTrue(Screens.shows(battery, R.mipmap.battery_80));
+        assertEquals("EyeTrigger", PrefUtils.getString(app(), "PREF_BLE_DEVICE_NAME", ""));
+
+        trigger.press();
+        Screens.waitFor("photo", () -> photos().length == 1);
+    }
+
+    @Test
+    public void pressAndReleaseStartAndStopAVideo() throws Exception {
+        MainActivity main = start();
+        connect(main, R.id.main_bluetooth);
+        main.findViewById(R.id.item_capture).performClick();
+        trigger.press();
+        Screens.idle();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.main_record_reddot).getVisibility());
+        Screens.sleep(500);
+        trigger.press();
+        Screens.idle();
+        assertEquals(View.GONE, main.findViewById(R.id.main_record_reddot).getVisibility());
+        File[] videos = new File(FileUtils.getPatientDir("42", "Ann", "Lee")).listFiles((d, n) -> n.endsWith(".mp4"));
+        assertEquals(1, videos.length);
+    }
+
+    @Test
+    public void batteryLevelsPickTheirIcons() throws Exception {
+        MainActivity main = start();
+        ImageView battery = main.findViewById(R.id.main_blue_battery);
+        int[][] levels = {{5, R.mipmap.battery_0}, {6, R.mipmap.battery_20}, {20, R.mipmap.battery_20},
+                {21, R.mipmap.battery_50}, {50, R.mipmap.battery_50}, {51, R.mipmap.battery_80},
+                {80, R.mipmap.battery_80}, {81, R.mipmap.battery_100}};
+        connect(main, R.id.main_bluetooth);
+        for (int[] level : levels) {
+            trigger.setBatteryLevel(level[0]);
+            Screens.idle();
+            assertTrue("level " + level[0], Screens.shows(battery, level[1]));
+        }
+    }
+
+    @Test
+    public void onlyTheReleaseShoots() throws Exception {
+        MainActivity main = start();
+        main.mHandler.handleMessage(Message.obtain(main.mHandler, 4));
+        Screens.sleep(300);
+        Screens.idle();
+        assertEquals(0, photos().length);
+    }
+
+    @Test
+    public void rescanAndCancelInTheScanDialog() throws Exception {
+        MainActivity main = start();
+        main.findViewById(R.id.main_bluetooth).performClick();
+        Screens.idle();
+        BlueToothDialog first = (BlueToothDialog) ShadowDialog.getLatestDialog();
+        first.findViewById(R.id.dialog_rescan).performClick();
+        Screens.idle();
+        assertTrue("the dialog is shown again with the results of the new scan", first.isShowing());
+        first.findViewById(R.id.dialog_cancle).performClick();
+        assertFalse(first.isShowing());
+        assertFalse(trigger.isConnected());
+    }
+
+    @Test
+    public void breakDialogDisconnectsAndTheCheckStaysPaused() throws Exception {
+        MainActivity main = start();
+        connect(main, R.id.main_bluetooth);
+        main.findViewById(R.id.main_bluetooth).performClick();
+        BreakDialog dialog = (BreakDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(R.id.break_confirm).performClick();
+        Screens.idle();
+        assertFalse(dialog.isShowing());
+        assertFalse(trigger.isConnected());
+        assertTrue(Screens.shows(main.findViewById(R.id.main_blue_state), R.mipmap.blue_unconnected));
+        Host.idle(30_000);
+        assertFalse("no reconnect after the user broke the link", trigger.isConnected());
+    }
+
+    @Test
+    public void theCheckBringsALostLinkBack() throws Exception {
+        MainActivity main = start();
+        connect(main, R.id.main_bluetooth);
+        trigger.goAway();
+        Screens.idle();
+        assertTrue(Screens.shows(main.findViewById(R.id.main_blue_state), R.mipmap.blue_unconnected));
+        Host.idle(6_000);
+        Screens.idle();
+        assertTrue(trigger.isConnected());
+        assertTrue(BlueToothHelper.getInstance().isConnect());
+        assertTrue(Screens.shows(main.findViewById(R.id.main_blue_state), R.mipmap.blue_connected));
+    }
+
+    @Test
+    public void bluetoothTurnedOffIsToldToTheUser() throws Exception {
+        start();
+        app().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        Screens.idle();
+        assertEquals("Please turn on bluetooth!", Screens.toast());
+    }
+
+    @Test
+    public void setupConnectsAndDisconnectsAndTellsMain() throws Exception {
+        MainActivity main = start();
+        main.findViewById(R.id.item_setup).performClick();
+        controller.pause();
+        SetupActivity setup = Screens.next(main, SetupActivity.class);
+        connect(setup, R.id.connect_bluetooth_rl);
+        assertEquals(View.VISIBLE, setup.findViewById(R.id.connected).getVisibility());
+        assertEquals("EyeTrigger", ((TextView) setup.findViewById(R.id.ble_name)).getText().toString());
+
+        setup.findViewById(R.id.connect_bluetooth_rl).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.break_confirm).performClick();
+        Screens.idle();
+        assertFalse(trigger.isConnected());
+        assertEquals(View.GONE, setup.findViewById(R.id.connected).getVisibility());
+        setup.onBackPressed();
+        Intent result = shadowOf(setup).getResultIntent();
+        assertTrue(result.getBooleanExtra("isBreak", false));
+        shadowOf(main).receiveResult(new Intent(main, SetupActivity.class), Activity.RESULT_OK, result);
+        controller.resume();
+        Host.idle(30_000);
+        assertFalse(trigger.isConnected());
+    }
+}
