@@ -74,6 +74,7 @@ public class Host {
         ReflectionHelpers.setStaticField(cn.ixvolia.photoimaging.App.class, "isActived", false);
         ReflectionHelpers.setStaticField(cn.ixvolia.photoimaging.util.Camera2.videorecord.VideoHelper.class, "videoHelper", null);
         ReflectionHelpers.setStaticField(cn.ixvolia.photoimaging.util.bluetooth.BlueToothHelper.class, "instance", null);
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(android.support.v4.content.FileProvider.class, "sCache")).clear();
     }
 
     /** On a phone both name /data/data/<package>: here FileUtils' path is linked to Context's. */

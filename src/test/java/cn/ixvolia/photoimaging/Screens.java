@@ -6,16 +6,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.widget.ImageView;
 
 import cn.ixvolia.photoimaging.util.PrefUtils;
 
+import org.bytedeco.ffmpeg.global.avcodec;
+import org.bytedeco.ffmpeg.global.avutil;
+import org.bytedeco.javacv.FFmpegFrameRecorder;
+import org.bytedeco.javacv.Frame;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -56,6 +67,41 @@ final class Screens {
 
     static void idle() {
         Host.idle(0);
+    }
+
+    /** A JPEG photo as the camera leaves it, last modified at the given time. */
+    static File photo(File folder, String name, long modified) throws IOException {
+        folder.mkdirs();
+        File file = new File(folder, name);
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(200, 60, 30));
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        file.setLastModified(modified);
+        return file;
+    }
+
+    /** A one-second mp4 video of 30 frames, last modified at the given time. */
+    static File video(File folder, String name, long modified) throws IOException {
+        folder.mkdirs();
+        File file = new File(folder, name);
+        try (FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(file, 64, 64)) {
+            recorder.setFormat("mp4");
+            recorder.setVideoCodec(avcodec.AV_CODEC_ID_H264);
+            recorder.setFrameRate(30);
+            recorder.start();
+            Frame frame = new Frame(64, 64, Frame.DEPTH_UBYTE, 3);
+            for (int i = 0; i < 30; i++) {
+                ByteBuffer pixels = (ByteBuffer) frame.image[0];
+                for (int p = 0; p < pixels.capacity(); p++) {
+                    pixels.put(p, (byte) (p + i * 8));
+                }
+                recorder.record(frame, avutil.AV_PIX_FMT_BGR24);
+            }
+        }
+        file.setLastModified(modified);
+        return file;
     }
 
     static boolean shows(ImageView view, int resId) {
