@@ -159,7 +159,7 @@ public class GalleryPresenter extends BasePresenter<GalleryContract.View> implem
                                     // failure.
                                     String[] strings = photo.getName().split("\\.");
                                     Upload thumbPhotoUpload = transferManager.upload(url,
-                                            dirName + "/thumb/" + strings[0] + "_thumb." + "jpg" + strings[1],
+                                            dirName + "/thumb/" + strings[0] + "_thumb." + strings[1],
                                             new File(thumbnailPath));
                                     thumbPhotoUpload.waitForCompletion();
                                 } else {
