@@ -86,7 +86,7 @@ public class Host {
         File link = new File(data, "data" + File.separator + app.getPackageName());
         Files.createDirectories(link.getParentFile().toPath());
         Files.deleteIfExists(link.toPath());
-        Files.createSymbolicLink(link.toPath(), app.getDataDir().toPath());
+        Files.createSymbolicLink(link.toPath(), Files.createDirectories(app.getDataDir().toPath()));
     }
 
     /** Starts the manifest's launcher activity as the phone's launcher would. */

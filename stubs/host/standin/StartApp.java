@@ -20,11 +20,18 @@ import java.io.File;
 public class StartApp {
     public static final File SCREEN = new File(System.getProperty("basedir", "."), "target/main-screen.png");
 
-    @Test
-    public void start() throws Exception {
+    /** Starts the app as above and returns the launcher activity once its screen is saved. */
+    public static Activity run() throws Exception {
         Host.setUp();
         TriggerDevice.advertise("EyeTrigger", "00:11:22:33:AA:BB", 80);
         Activity activity = Host.launch().get();
-        System.out.println(activity.getClass().getSimpleName() + " is up; the screen is in " + Host.screenshot(activity, SCREEN));
+        Host.screenshot(activity, SCREEN);
+        return activity;
+    }
+
+    @Test
+    public void start() throws Exception {
+        Activity activity = run();
+        System.out.println(activity.getClass().getSimpleName() + " is up; the screen is in " + SCREEN);
     }
 }

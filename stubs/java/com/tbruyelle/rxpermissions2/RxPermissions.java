@@ -1,16 +1,16 @@
 /*
  * Stand-in for the RxPermissions library (com.tbruyelle.rxpermissions2), which no registry here
  * serves: written from this app's callers (BaseActivity, BaseFragment, MainActivity). It asks
- * Android for the permissions for real, through a headless fragment that receives the answer.
+ * Android for the permissions for real, through a headless framework fragment: Android hands the
+ * answer to that fragment itself, whatever the activity's own onRequestPermissionsResult does.
  */
 package com.tbruyelle.rxpermissions2;
 
 import android.app.Activity;
+import android.app.FragmentManager;
 import android.content.pm.PackageManager;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.content.ContextCompat;
 
 import io.reactivex.Observable;
@@ -22,10 +22,10 @@ import java.util.List;
 
 public class RxPermissions {
     private static final String TAG = "RxPermissions";
-    private final FragmentActivity mActivity;
+    private final Activity mActivity;
 
     public RxPermissions(Activity activity) {
-        mActivity = (FragmentActivity) activity;
+        mActivity = activity;
     }
 
     public RxPermissions(Fragment fragment) {
@@ -61,7 +61,7 @@ public class RxPermissions {
     }
 
     private RequestFragment getFragment() {
-        FragmentManager manager = mActivity.getSupportFragmentManager();
+        FragmentManager manager = mActivity.getFragmentManager();
         RequestFragment fragment = (RequestFragment) manager.findFragmentByTag(TAG);
         if (fragment == null) {
             fragment = new RequestFragment();
@@ -70,7 +70,7 @@ public class RxPermissions {
         return fragment;
     }
 
-    public static class RequestFragment extends Fragment {
+    public static class RequestFragment extends android.app.Fragment {
         final java.util.Map<String, PublishSubject<Permission>> subjects = new java.util.HashMap<>();
 
         @Override

@@ -1,6 +1,7 @@
 package cn.ixvolia.photoimaging;
 
 import static cn.ixvolia.photoimaging.Screens.app;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,10 +9,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Message;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -29,6 +32,7 @@ import cn.ixvolia.photoimaging.widgets.BreakDialog;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -170,6 +174,25 @@ public class BluetoothTest {
         assertTrue(trigger.isConnected());
         assertTrue(BlueToothHelper.getInstance().isConnect());
         assertTrue(Screens.shows(main.findViewById(R.id.main_blue_state), R.mipmap.blue_connected));
+    }
+
+    @Test
+    public void deniedLocationIsToldAndAskedAgainBeforeScanning() throws Exception {
+        Host.setUp();
+        String[] location = {Manifest.permission.ACCESS_COARSE_LOCATION};
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(location);
+        trigger = TriggerDevice.advertise("EyeTrigger", "00:11:22:33:AA:BB", 64);
+        MainActivity main = (MainActivity) Host.launch().get();
+        Intent asked = shadowOf(main).getNextStartedActivity();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, asked.getAction());
+        assertArrayEquals(location, asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
+        main.getFragmentManager().findFragmentByTag("RxPermissions").onRequestPermissionsResult(42, location, new int[]{-1});
+        assertEquals("Permission denied, can't enable the bluetooth scan", Screens.toast());
+
+        assertEquals(201, shadowOf(main).getLastRequestedPermission().requestCode);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(location);
+        main.onRequestPermissionsResult(201, location, new int[]{0});
+        connect(main, R.id.main_bluetooth);
     }
 
     @Test

@@ -31,6 +31,7 @@ import java.io.File;
 
 import standin.CameraStandIn;
 import standin.Host;
+import standin.StartApp;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,12 +56,15 @@ public class CameraTest {
 
     @Test
     public void startShowsThePreviewOfTheBackCamera() throws Exception {
-        MainActivity main = start();
+        MainActivity main = (MainActivity) StartApp.run();
+        assertTrue(StartApp.SCREEN.length() > 0);
+        Screens.waitFor("preview", () -> CameraStandIn.repeatingRequest() != null);
         TextureView texture = main.findViewById(R.id.texture_view);
         assertTrue(texture.isAvailable());
         assertEquals(1, CameraStandIn.repeatingRequest().getTargets().size());
         assertEquals("O.S", ((TextView) main.findViewById(R.id.main_eyes)).getText().toString());
-        assertEquals("Patient ID: 42", ((TextView) main.findViewById(R.id.main_patient_id)).getText().toString());
+        assertEquals("Patient ID: ", ((TextView) main.findViewById(R.id.main_patient_id)).getText().toString());
+        assertTrue(Screens.shows(main.findViewById(R.id.main_blue_state), R.mipmap.blue_unconnected));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package cn.ixvolia.photoimaging.util.bluetooth;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
@@ -14,8 +15,11 @@ import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 
 import cn.ixvolia.photoimaging.util.Constants;
@@ -51,6 +55,7 @@ public class BlueToothHelper {
     private boolean isAutoScan;
     private boolean isReconnect;
     private boolean isUserBreak;
+    private boolean isAskingLocation;
     private final List<ScanResult> mScanResults = new ArrayList<>();
     private OnScanCallBack mOnScanCallBack;
     private final Handler mTimer = new Handler(Looper.getMainLooper());
@@ -78,6 +83,17 @@ public class BlueToothHelper {
             send(12);
             return;
         }
+        // Scanning needs location: asked once, and the screen calls this again once it is granted.
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION)
+                != PackageManager.PERMISSION_GRANTED) {
+            if (!isAskingLocation) {
+                isAskingLocation = true;
+                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
+                        Constants.REQUEST_PERMISSION_COARSE_LOCATION);
+            }
+            return;
+        }
+        isAskingLocation = false;
         if (autoConnect && !isConnect) {
             scanDevice(true);
             startCheak();
