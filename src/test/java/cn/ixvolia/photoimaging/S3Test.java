@@ -75,8 +75,8 @@ public class S3Test {
         return new File(S3StandIn.bucket(), key);
     }
 
-    /** Gallery, select mode, every item, export. */
-    private void export() {
+    /** Gallery, select mode, both files, export. */
+    private GalleryActivity exportBoth() {
         App.isActived = true;
         main.findViewById(R.id.item_gallery).performClick();
         GalleryActivity gallery = Screens.next(main, GalleryActivity.class);
@@ -87,6 +87,11 @@ public class S3Test {
         recycler.getChildAt(0).performClick();
         recycler.getChildAt(1).performClick();
         gallery.findViewById(R.id.btn_export).performClick();
+        return gallery;
+    }
+
+    private void export() {
+        GalleryActivity gallery = exportBoth();
         assertEquals(View.VISIBLE, gallery.findViewById(R.id.progress_container).getVisibility());
         assertEquals("uploading 0/2 , success 0/2", ((TextView) gallery.findViewById(R.id.progress_tips)).getText().toString());
         Screens.waitFor("upload", () -> "upload complete, 2 success, 0 fail".equals(Screens.toast()));
@@ -128,18 +133,10 @@ public class S3Test {
     @Test
     public void missingAccountIsToldEverywhere() throws Exception {
         start(false);
-        export0();
+        exportBoth();
         assertEquals("Please check your S3 account", Screens.toast());
         remoteList();
         assertEquals("Please check your S3 account", Screens.toast());
-    }
-
-    private void export0() {
-        App.isActived = true;
-        main.findViewById(R.id.item_gallery).performClick();
-        GalleryActivity gallery = Screens.next(main, GalleryActivity.class);
-        gallery.findViewById(R.id.toolbar_select).performClick();
-        gallery.findViewById(R.id.btn_export).performClick();
     }
 
     @Test
@@ -183,18 +180,23 @@ public class S3Test {
         }
     }
 
+    /** Select mode, then a tap on both files. */
+    private static RecyclerView selectBoth(RemoteGalleryActivity gallery) {
+        gallery.findViewById(R.id.toolbar_select).performClick();
+        Host.idle(100);
+        RecyclerView recycler = gallery.findViewById(R.id.recycler);
+        recycler.getChildAt(0).performClick();
+        recycler.getChildAt(1).performClick();
+        return recycler;
+    }
+
     @Test
     public void importCopiesSelectedFilesIntoThePatientFolder() throws Exception {
         start(true);
         export();
         new File(folder, PHOTO).delete();
         RemoteGalleryActivity gallery = remoteGallery();
-        gallery.findViewById(R.id.toolbar_select).performClick();
-        Host.idle(100);
-        RecyclerView recycler = gallery.findViewById(R.id.recycler);
-        for (int i = 0; i < 2; i++) {
-            recycler.getChildAt(i).performClick();
-        }
+        selectBoth(gallery);
         gallery.findViewById(R.id.btn_import).performClick();
         Screens.waitFor("import", () -> new File(folder, PHOTO).length() == object("user/42_Ann_Lee/original/" + PHOTO).length());
     }
@@ -204,12 +206,7 @@ public class S3Test {
         start(true);
         export();
         RemoteGalleryActivity gallery = remoteGallery();
-        gallery.findViewById(R.id.toolbar_select).performClick();
-        Host.idle(100);
-        RecyclerView recycler = gallery.findViewById(R.id.recycler);
-        for (int i = 0; i < 2; i++) {
-            recycler.getChildAt(i).performClick();
-        }
+        RecyclerView recycler = selectBoth(gallery);
         gallery.findViewById(R.id.btn_delete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screens.waitFor("delete", () -> recycler.getAdapter().getItemCount() == 0);
