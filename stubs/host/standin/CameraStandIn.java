@@ -42,7 +42,9 @@ import org.robolectric.shadows.TotalCaptureResultBuilder;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -63,7 +65,7 @@ public class CameraStandIn {
         return thread;
     });
     private static final AtomicInteger SEQUENCE = new AtomicInteger();
-    private static final List<Session> SESSIONS = new ArrayList<>();
+    private static final Set<Session> SESSIONS = new HashSet<>();
     private static volatile CaptureRequest repeatingRequest;
     private static volatile CaptureRequest lastCapture;
 
@@ -256,9 +258,7 @@ public class CameraStandIn {
             if (repeating != null) {
                 repeating.cancel(false);
                 repeating = null;
-                if (repeatingRequest != null) {
-                    repeatingRequest = null;
-                }
+                repeatingRequest = null;
             }
         }
     }

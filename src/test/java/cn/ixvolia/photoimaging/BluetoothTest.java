@@ -133,6 +133,19 @@ public class BluetoothTest {
     }
 
     @Test
+    public void scanWithNoTriggerAroundEndsQuietly() throws Exception {
+        Host.setUp();
+        MainActivity main = (MainActivity) Host.launch().get();
+        main.findViewById(R.id.main_bluetooth).performClick();
+        Screens.idle();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.main_progress_bar).getVisibility());
+        assertEquals(app().getString(R.string.scan_bluetooth_device), ((TextView) main.findViewById(R.id.main_progress_bar_msg)).getText().toString());
+        Host.idle(10_000);
+        assertEquals(View.GONE, main.findViewById(R.id.main_progress_bar).getVisibility());
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
     public void rescanAndCancelInTheScanDialog() throws Exception {
         MainActivity main = start();
         main.findViewById(R.id.main_bluetooth).performClick();

@@ -12,12 +12,14 @@ import android.graphics.Rect;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.RggbChannelVector;
+import android.util.Size;
 import android.view.TextureView;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import cn.ixvolia.photoimaging.module.view.MainActivity;
+import cn.ixvolia.photoimaging.util.ChooseOptimalSize;
 import cn.ixvolia.photoimaging.util.FileUtils;
 import cn.ixvolia.photoimaging.util.PrefUtils;
 
@@ -105,6 +107,13 @@ public class CameraTest {
         assertEquals(12, (int) CameraStandIn.repeatingRequest().get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION));
         seekBar.setProgress(0);
         assertEquals(-12, (int) CameraStandIn.repeatingRequest().get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION));
+    }
+
+    @Test
+    public void previewSizeIsTheSmallestThatCoversTheView() {
+        Size[] choices = {new Size(1920, 1080), new Size(1280, 960), new Size(640, 480)};
+        assertEquals(new Size(1280, 960), ChooseOptimalSize.chooseOptimalSize(choices, 1280, 720, choices[0]));
+        assertEquals(new Size(1920, 1080), ChooseOptimalSize.chooseOptimalSize(choices, 4000, 3000, choices[0]));
     }
 
     @Test
