@@ -67,7 +67,6 @@ public class CameraStandIn {
     private static final AtomicInteger SEQUENCE = new AtomicInteger();
     private static final Set<Session> SESSIONS = new HashSet<>();
     private static volatile CaptureRequest repeatingRequest;
-    private static volatile CaptureRequest lastCapture;
 
     /** Puts the back camera into the phone, at the given hardware level. */
     public static void install(Context context, int hardwareLevel) {
@@ -95,11 +94,6 @@ public class CameraStandIn {
         return repeatingRequest;
     }
 
-    /** The last single (non-repeating) request the camera answered, or null. */
-    public static CaptureRequest lastCapture() {
-        return lastCapture;
-    }
-
     /** Stops every session's output, as when the camera is taken away. */
     public static synchronized void stopAll() {
         for (Session session : SESSIONS) {
@@ -107,7 +101,6 @@ public class CameraStandIn {
         }
         SESSIONS.clear();
         repeatingRequest = null;
-        lastCapture = null;
     }
 
     private static StreamConfigurationMap streamMap() {
@@ -230,7 +223,6 @@ public class CameraStandIn {
         protected int capture(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
             Handler target = handlerFor(handler);
             int sequence = SEQUENCE.incrementAndGet();
-            lastCapture = request;
             SENSOR.execute(() -> expose(this, request, callback, target, sequence));
             return sequence;
         }
