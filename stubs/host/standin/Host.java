@@ -1,9 +1,9 @@
 /*
  * The host's part that a phone and its user play for the app under Robolectric: the app's data
  * folder seen at one path (FileUtils builds it from ANDROID_DATA, Context from Robolectric's
- * temp folder), the permissions a user grants, Bluetooth on, the stand-in camera, the surfaces a
- * window system gives TextureView and SurfaceView, media lengths read from the files, and the
- * media store. Used by the start (StartApp) and by the tests.
+ * temp folder), the permissions a user grants, Bluetooth on and off, the stand-in camera, the
+ * surfaces a window system gives TextureView and SurfaceView, media lengths read from the files,
+ * and the media store. Used by the start (StartApp) and by the tests.
  */
 package standin;
 
@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
@@ -35,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -63,9 +63,9 @@ public class Host {
             throw new IllegalStateException(e);
         }
         shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        TriggerDevice.IN_RANGE.clear();
         CameraStandIn.install(app, cameraHardwareLevel);
         app.registerActivityLifecycleCallbacks(new WindowSurfaces());
-        ShadowMediaPlayer.setMediaInfoProvider(VideoStandIn::mediaInfo);
         Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
     }
 
@@ -87,6 +87,28 @@ public class Host {
         Files.createDirectories(link.getParentFile().toPath());
         Files.deleteIfExists(link.toPath());
         Files.createSymbolicLink(link.toPath(), Files.createDirectories(app.getDataDir().toPath()));
+    }
+
+    /**
+     * The user switches the phone's Bluetooth off or on: the system tells every app, and going off
+     * drops each trigger's link, as the radio does.
+     */
+    public static void bluetooth(boolean on) {
+        Application app = RuntimeEnvironment.getApplication();
+        if (!on) {
+            stateChanged(app, BluetoothAdapter.STATE_TURNING_OFF);
+            for (TriggerDevice device : TriggerDevice.IN_RANGE) {
+                device.dropLink();
+            }
+        }
+        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(on);
+        stateChanged(app, on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF);
+        idle(0);
+    }
+
+    private static void stateChanged(Context app, int state) {
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
+        idle(0);
     }
 
     /** Starts the manifest's launcher activity as the phone's launcher would. */

@@ -1,9 +1,11 @@
 /*
  * Stand-in for the Bluetooth LE hand trigger (a device). Robolectric's Bluetooth shadows play the
- * radio; this plays the device: it advertises under a name, accepts a connection, offers the
- * trigger service (a notifying characteristic) and the battery service (a readable level), and on
- * a press notifies the press value and then the release value, once the app has enabled
- * notifications, as the real trigger does.
+ * radio, with Radio (registered as a shadow in robolectric.properties) letting a scan hear each
+ * trigger in range a moment after it starts, as over the air; this plays the device: it
+ * advertises under a name, accepts a connection, offers the trigger service (a notifying
+ * characteristic) and the battery service (a readable, notifying level), and on a press notifies
+ * the press value and then the release value. Like a real device it notifies a characteristic only
+ * after the app has written its client configuration on this connection.
  */
 package standin;
 
@@ -16,20 +18,27 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 
 public class TriggerDevice {
@@ -41,7 +50,11 @@ public class TriggerDevice {
     public static final byte PRESS = 0x1F;
     public static final byte RELEASE = 0x3F;
 
+    /** The triggers switched on and in range of the phone. */
+    static final List<TriggerDevice> IN_RANGE = new ArrayList<>();
+
     private final String address;
+    private final ScanResult advertisement;
     private final BluetoothGattCharacteristic trigger;
     private final BluetoothGattCharacteristic battery;
     private final BluetoothGattService triggerService;
@@ -65,6 +78,8 @@ public class TriggerDevice {
                 BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                 BluetoothGattCharacteristic.PERMISSION_READ);
         battery.setValue(new byte[]{(byte) batteryLevel});
+        battery.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIG,
+                BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
         batteryService = new BluetoothGattService(BATTERY_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         batteryService.addCharacteristic(battery);
 
@@ -75,9 +90,9 @@ public class TriggerDevice {
         // A connection is answered a moment later, as over the air.
         shadowOf(device).setGattConnectionInterceptor(newGatt ->
                 new Handler(Looper.getMainLooper()).post(() -> accept(newGatt)));
-        ShadowBluetoothLeScanner scanner = Shadow.extract(adapter.getBluetoothLeScanner());
-        scanner.addScanResult(new ScanResult(device, ScanRecord.parseFromBytes(advertisement(name)), -45,
-                SystemClock.elapsedRealtimeNanos()));
+        advertisement = new ScanResult(device, ScanRecord.parseFromBytes(advertisement(name)), -45,
+                SystemClock.elapsedRealtimeNanos());
+        IN_RANGE.add(this);
     }
 
     /** Flags, the complete local name and the 16-bit trigger service UUID. */
@@ -93,7 +108,13 @@ public class TriggerDevice {
     }
 
     private void accept(BluetoothGatt newGatt) {
+        if (!IN_RANGE.contains(this)) {
+            return;
+        }
         gatt = newGatt;
+        // A new connection starts with notifications off.
+        trigger.getDescriptor(CLIENT_CONFIG).setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+        battery.getDescriptor(CLIENT_CONFIG).setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
         shadowOf(gatt).addDiscoverableService(triggerService);
         shadowOf(gatt).addDiscoverableService(batteryService);
         shadowOf(gatt).allowCharacteristicNotification(trigger);
@@ -111,9 +132,22 @@ public class TriggerDevice {
         notify(battery, (byte) level);
     }
 
-    /** The trigger is switched off or goes out of range. */
+    /** The trigger is switched off or goes out of range: the link drops and scans miss it. */
     public void goAway() {
-        if (gatt != null) {
+        IN_RANGE.remove(this);
+        dropLink();
+    }
+
+    /** The trigger is back in range and advertising. */
+    public void comeBack() {
+        if (!IN_RANGE.contains(this)) {
+            IN_RANGE.add(this);
+        }
+    }
+
+    /** The radio loses the link, as when either side's Bluetooth goes off. */
+    void dropLink() {
+        if (isConnected()) {
             shadowOf(gatt).notifyDisconnection(address);
         }
     }
@@ -125,11 +159,27 @@ public class TriggerDevice {
     private void notify(BluetoothGattCharacteristic characteristic, byte value) {
         byte[] bytes = {value};
         characteristic.setValue(bytes);
-        BluetoothGattDescriptor config = characteristic.getDescriptor(CLIENT_CONFIG);
-        boolean enabled = config == null
-                || Arrays.equals(config.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        boolean enabled = Arrays.equals(characteristic.getDescriptor(CLIENT_CONFIG).getValue(),
+                BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
         if (isConnected() && enabled) {
             shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic, bytes);
+        }
+    }
+
+    /** The phone's LE scanner: a scan hears each trigger in range a moment after it starts. */
+    @Implements(BluetoothLeScanner.class)
+    public static class Radio extends ShadowBluetoothLeScanner {
+        @Implementation
+        @Override
+        protected void startScan(List<ScanFilter> filters, ScanSettings settings, ScanCallback callback) {
+            super.startScan(filters, settings, callback);
+            new Handler(Looper.getMainLooper()).post(() -> {
+                for (TriggerDevice device : new ArrayList<>(IN_RANGE)) {
+                    if (getScanCallbacks().contains(callback)) {
+                        callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, device.advertisement);
+                    }
+                }
+            });
         }
     }
 }

@@ -1,15 +1,17 @@
 /*
  * Stand-in for the phone's media services where Robolectric has none: MediaMetadataRetriever
- * returns the real first frame of the video file, and MediaPlayer learns a file's real length;
- * both read the file with JavaCV's FFmpeg. The retriever is registered as a shadow in
- * robolectric.properties; Host hands mediaInfo to Robolectric's MediaPlayer.
+ * returns the real first frame of the video file, and Robolectric's MediaPlayer (Player) learns a
+ * file's real length and picture size; both read the file with JavaCV's FFmpeg. Both are
+ * registered as shadows in robolectric.properties.
  */
 package standin;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 
-import org.bytedeco.javacv.AndroidFrameConverter;
+import org.bytedeco.ffmpeg.global.avutil;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.Frame;
 import org.robolectric.annotation.Implementation;
@@ -20,6 +22,8 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
 
 @Implements(MediaMetadataRetriever.class)
 public class VideoStandIn extends ShadowMediaMetadataRetriever {
@@ -44,28 +48,63 @@ public class VideoStandIn extends ShadowMediaMetadataRetriever {
     @Override
     protected Bitmap getFrameAtTime(long timeUs, int option) {
         try (FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(path)) {
+            grabber.setPixelFormat(avutil.AV_PIX_FMT_BGR24);
             grabber.start();
             if (timeUs > 0) {
                 grabber.setTimestamp(timeUs);
             }
             Frame frame = grabber.grabImage();
-            return frame == null ? null : new AndroidFrameConverter().convert(frame).copy(Bitmap.Config.ARGB_8888, false);
+            return frame == null ? null : bitmap(frame);
         } catch (Exception e) {
             throw new IllegalStateException("cannot read a frame of " + path, e);
         }
     }
 
-    /** The length of a media file, for Robolectric's MediaPlayer; null when it is no media file. */
-    public static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
-        String path = ReflectionHelpers.getField(source, "dataSource");
-        if (path == null || !new File(path).isFile()) {
-            return null;
+    /** Three bytes a pixel (BGR) in rows of imageStride bytes, which FFmpeg may pad. */
+    private static Bitmap bitmap(Frame frame) {
+        ByteBuffer bgr = (ByteBuffer) frame.image[0];
+        int[] pixels = new int[frame.imageWidth * frame.imageHeight];
+        for (int y = 0; y < frame.imageHeight; y++) {
+            for (int x = 0; x < frame.imageWidth; x++) {
+                int i = y * frame.imageStride + x * 3;
+                pixels[y * frame.imageWidth + x] = Color.rgb(bgr.get(i + 2) & 0xFF, bgr.get(i + 1) & 0xFF, bgr.get(i) & 0xFF);
+            }
         }
-        try (FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(path)) {
-            grabber.start();
-            return new ShadowMediaPlayer.MediaInfo((int) (grabber.getLengthInTime() / 1000), 0);
-        } catch (Exception e) {
-            return null;
+        return Bitmap.createBitmap(pixels, frame.imageWidth, frame.imageHeight, Bitmap.Config.ARGB_8888);
+    }
+
+    /** Robolectric's MediaPlayer, told the length and picture size of a media file. */
+    @Implements(MediaPlayer.class)
+    public static class Player extends ShadowMediaPlayer {
+        private int width;
+        private int height;
+
+        @Override
+        public void setDataSource(DataSource source) throws IOException {
+            String path = ReflectionHelpers.getField(source, "dataSource");
+            if (path != null && new File(path).isFile()) {
+                try (FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(path)) {
+                    grabber.start();
+                    width = grabber.getImageWidth();
+                    height = grabber.getImageHeight();
+                    addMediaInfo(source, new MediaInfo((int) (grabber.getLengthInTime() / 1000), 0));
+                } catch (Exception noMedia) {
+                    // Robolectric's player refuses a source it has no media info for.
+                }
+            }
+            super.setDataSource(source);
+        }
+
+        @Implementation
+        @Override
+        protected int getVideoWidth() {
+            return width;
+        }
+
+        @Implementation
+        @Override
+        protected int getVideoHeight() {
+            return height;
         }
     }
 }

@@ -6,13 +6,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Message;
@@ -36,6 +37,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -52,20 +55,27 @@ public class BluetoothTest {
     private MainActivity start() throws Exception {
         Host.setUp();
         Screens.patient("42", "Ann", "Lee");
-        trigger = TriggerDevice.advertise("EyeTrigger", "00:11:22:33:AA:BB", 64);
+        advertise();
         controller = Host.launch();
         Screens.waitFor("preview", () -> CameraStandIn.repeatingRequest() != null);
         return (MainActivity) controller.get();
     }
 
-    /** Taps main_bluetooth (or Setup's row), then the trigger in the scan dialog. */
+    /** Two triggers switched on, with their own names, addresses and battery levels. */
+    private void advertise() {
+        trigger = TriggerDevice.advertise("EyeTrigger", "00:11:22:33:AA:BB", 64);
+        TriggerDevice.advertise("HandTrigger", "00:11:22:33:CC:DD", 15);
+    }
+
+    /** Taps main_bluetooth (or Setup's row), then EyeTrigger in that screen's scan dialog. */
     private void connect(Activity screen, int button) {
         screen.findViewById(button).performClick();
         Screens.idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof BlueToothDialog && dialog.isShowing());
+        assertSame(dialog, ReflectionHelpers.getField(screen, "mBlueToothDialog"));
         RecyclerView list = dialog.findViewById(R.id.dialog_recycler);
-        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("EyeTrigger", ((TextView) list.getChildAt(0).findViewById(R.id.item_bluetooth_name)).getText().toString());
         list.getChildAt(0).performClick();
         Screens.idle();
@@ -151,12 +161,37 @@ public class BluetoothTest {
         main.findViewById(R.id.main_bluetooth).performClick();
         Screens.idle();
         BlueToothDialog first = (BlueToothDialog) ShadowDialog.getLatestDialog();
+        assertTrue(first.getWindow().getDecorView().getWidth() >= 300);
+        RecyclerView list = first.findViewById(R.id.dialog_recycler);
+        for (int i = 0; i < 2; i++) {
+            assertEquals(1, ((TextView) list.getChildAt(i).findViewById(R.id.item_bluetooth_name)).getLineCount());
+        }
+        assertEquals(1, ((TextView) first.findViewById(R.id.dialog_cancle)).getLineCount());
+        assertEquals(1, ((TextView) first.findViewById(R.id.dialog_rescan)).getLineCount());
+        View panel = main.findViewById(R.id.main_progress_bar);
+
         first.findViewById(R.id.dialog_rescan).performClick();
         Screens.idle();
         assertTrue("the dialog is shown again with the results of the new scan", first.isShowing());
+        assertEquals(View.VISIBLE, panel.getVisibility());
         first.findViewById(R.id.dialog_cancle).performClick();
+        Screens.idle();
         assertFalse(first.isShowing());
+        assertEquals("the scan panel goes", View.GONE, panel.getVisibility());
         assertFalse(trigger.isConnected());
+    }
+
+    @Test
+    public void onlyALinkGoingDownTurnsTheIconToUnconnected() throws Exception {
+        MainActivity main = start();
+        connect(main, R.id.main_bluetooth);
+        Intent acl = new Intent(BluetoothDevice.ACTION_ACL_CONNECTED);
+        app().sendBroadcast(acl);
+        Screens.idle();
+        assertTrue(Screens.shows(main.findViewById(R.id.main_blue_state), R.mipmap.blue_connected));
+        app().sendBroadcast(acl.setAction(BluetoothDevice.ACTION_ACL_DISCONNECTED));
+        Screens.idle();
+        assertTrue(Screens.shows(main.findViewById(R.id.main_blue_state), R.mipmap.blue_unconnected));
     }
 
     @Test
@@ -176,12 +211,15 @@ public class BluetoothTest {
     }
 
     @Test
-    public void theCheckBringsALostLinkBack() throws Exception {
+    public void theCheckBringsALostLinkBackOnceTheTriggerIsInRange() throws Exception {
         MainActivity main = start();
         connect(main, R.id.main_bluetooth);
         trigger.goAway();
         Screens.idle();
         assertTrue(Screens.shows(main.findViewById(R.id.main_blue_state), R.mipmap.blue_unconnected));
+        Host.idle(30_000);
+        assertFalse("a trigger out of range is not found", trigger.isConnected());
+        trigger.comeBack();
         Host.idle(6_000);
         Screens.idle();
         assertTrue(trigger.isConnected());
@@ -194,7 +232,7 @@ public class BluetoothTest {
         Host.setUp();
         String[] location = {Manifest.permission.ACCESS_COARSE_LOCATION};
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(location);
-        trigger = TriggerDevice.advertise("EyeTrigger", "00:11:22:33:AA:BB", 64);
+        advertise();
         MainActivity main = (MainActivity) Host.launch().get();
         Intent asked = shadowOf(main).getNextStartedActivity();
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, asked.getAction());
@@ -209,29 +247,62 @@ public class BluetoothTest {
     }
 
     @Test
-    public void bluetoothTurnedOffIsToldToTheUser() throws Exception {
-        start();
-        app().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
-        Screens.idle();
+    public void bluetoothTurnedOffDropsTheLinkAndIsToldOnce() throws Exception {
+        MainActivity main = start();
+        connect(main, R.id.main_bluetooth);
+        controller.pause().resume();
+        int toasts = ShadowToast.shownToastCount();
+        Host.bluetooth(false);
         assertEquals("Please turn on bluetooth!", Screens.toast());
+        assertEquals("one toast for one broadcast", toasts + 1, ShadowToast.shownToastCount());
+        assertFalse(trigger.isConnected());
+        assertTrue(Screens.shows(main.findViewById(R.id.main_blue_state), R.mipmap.blue_unconnected));
+        trigger.press();
+        Screens.sleep(300);
+        Screens.idle();
+        assertEquals(0, photos().length);
     }
 
-    @Test
-    public void setupConnectsAndDisconnectsAndTellsMain() throws Exception {
-        MainActivity main = start();
+    /** Main, then Setup (main paused), and a connect from Setup's own scan dialog. */
+    private SetupActivity connectFromSetup(MainActivity main) {
         main.findViewById(R.id.item_setup).performClick();
         controller.pause();
         SetupActivity setup = Screens.next(main, SetupActivity.class);
         connect(setup, R.id.connect_bluetooth_rl);
         assertEquals(View.VISIBLE, setup.findViewById(R.id.connected).getVisibility());
         assertEquals("EyeTrigger", ((TextView) setup.findViewById(R.id.ble_name)).getText().toString());
+        return setup;
+    }
+
+    @Test
+    public void afterASetupConnectMainShowsTheTriggersBattery() throws Exception {
+        MainActivity main = start();
+        SetupActivity setup = connectFromSetup(main);
+        setup.onBackPressed();
+        shadowOf(main).receiveResult(new Intent(main, SetupActivity.class), Activity.RESULT_OK, shadowOf(setup).getResultIntent());
+        controller.resume();
+        Screens.idle();
+        assertEquals(View.GONE, main.findViewById(R.id.main_progress_bar).getVisibility());
+        assertTrue(Screens.shows(main.findViewById(R.id.main_blue_state), R.mipmap.blue_connected));
+        ImageView battery = main.findViewById(R.id.main_blue_battery);
+        assertTrue(Screens.shows(battery, R.mipmap.battery_80));
+        trigger.setBatteryLevel(15);
+        Screens.idle();
+        assertTrue(Screens.shows(battery, R.mipmap.battery_20));
+    }
+
+    @Test
+    public void setupDisconnectAndSaveKeepTheTriggerAway() throws Exception {
+        MainActivity main = start();
+        SetupActivity setup = connectFromSetup(main);
 
         setup.findViewById(R.id.connect_bluetooth_rl).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.break_confirm).performClick();
         Screens.idle();
         assertFalse(trigger.isConnected());
         assertEquals(View.GONE, setup.findViewById(R.id.connected).getVisibility());
-        setup.onBackPressed();
+        setup.findViewById(R.id.toolbar_right).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(setup).getResultCode());
         Intent result = shadowOf(setup).getResultIntent();
         assertTrue(result.getBooleanExtra("isBreak", false));
         shadowOf(main).receiveResult(new Intent(main, SetupActivity.class), Activity.RESULT_OK, result);

@@ -3,6 +3,7 @@ package cn.ixvolia.photoimaging;
 import static cn.ixvolia.photoimaging.Screens.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -86,6 +87,8 @@ public class CameraTest {
         main.findViewById(R.id.main_focus).performClick();
         seekBar.setProgress(50);
         assertEquals(5f, CameraStandIn.repeatingRequest().get(CaptureRequest.LENS_FOCUS_DISTANCE), 0.001f);
+        seekBar.setProgress(0);
+        assertEquals("focus 0 is infinity", 0f, CameraStandIn.repeatingRequest().get(CaptureRequest.LENS_FOCUS_DISTANCE), 0.001f);
 
         main.findViewById(R.id.main_awb).performClick();
         seekBar.setProgress(50);
@@ -96,6 +99,19 @@ public class CameraTest {
         assertEquals(1.95f, gains.getBlue(), 0.001f);
         assertEquals(50, PrefUtils.getInt(app(), "PREF_AWB_EX", 0));
         assertEquals(30, PrefUtils.getInt(app(), "PREF_ZOOM_EX", 0));
+    }
+
+    @Test
+    public void sliderHidesThreeSecondsAfterTheLastTap() throws Exception {
+        MainActivity main = start();
+        View slider = main.findViewById(R.id.main_seek_layout);
+        main.findViewById(R.id.main_BRT).performClick();
+        Host.idle(2_000);
+        main.findViewById(R.id.main_zoom).performClick();
+        Host.idle(2_000);
+        assertEquals(View.VISIBLE, slider.getVisibility());
+        Host.idle(1_100);
+        assertEquals(View.INVISIBLE, slider.getVisibility());
     }
 
     @Test
@@ -131,7 +147,9 @@ public class CameraTest {
 
     @Test
     public void triggerInPhotoModeSavesTheJpegInThePatientFolder() throws Exception {
+        PrefUtils.putInt(app(), "PREF_FOCUS_EX", 50);
         MainActivity main = start();
+        CaptureRequest preview = CameraStandIn.repeatingRequest();
         main.mHandler.sendEmptyMessage(5);
         Screens.waitFor("photo", () -> patientFiles(".jpg").length == 1 && patientFiles(".jpg")[0].length() > 0);
         File photo = patientFiles(".jpg")[0];
@@ -142,6 +160,11 @@ public class CameraTest {
         assertEquals(640, bitmap.getWidth());
         assertEquals(480, bitmap.getHeight());
         assertTrue(App.isActived);
+        Screens.waitFor("preview again", () -> CameraStandIn.repeatingRequest() != null && CameraStandIn.repeatingRequest() != preview);
+        CaptureRequest after = CameraStandIn.repeatingRequest();
+        assertEquals(CaptureRequest.CONTROL_AF_MODE_OFF, (int) after.get(CaptureRequest.CONTROL_AF_MODE));
+        assertEquals(5f, after.get(CaptureRequest.LENS_FOCUS_DISTANCE), 0.001f);
+        assertNotEquals(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_START, (int) after.get(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER));
     }
 
     @Test

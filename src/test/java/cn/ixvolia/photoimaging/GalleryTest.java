@@ -15,12 +15,16 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.Display;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -36,14 +40,19 @@ import cn.ixvolia.photoimaging.util.PrefUtils;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.rendering.PDFRenderer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -70,6 +79,13 @@ public class GalleryTest {
         video = Screens.video(folder, "2026-01-01 10-00-00_OS.mp4", T0);
         main = (MainActivity) Host.launch().get();
         App.isActived = true;
+        main.findViewById(R.id.item_gallery).performClick();
+        return Screens.next(main, GalleryActivity.class);
+    }
+
+    /** Back to main and into the gallery again, which then lists files added since. */
+    private GalleryActivity reopen(GalleryActivity gallery) {
+        gallery.finish();
         main.findViewById(R.id.item_gallery).performClick();
         return Screens.next(main, GalleryActivity.class);
     }
@@ -182,6 +198,46 @@ public class GalleryTest {
     }
 
     @Test
+    public void aLargeVideoIsShrunkToTheScreenAndClosingDuringPlaybackStopsTheTick() throws Exception {
+        GalleryActivity gallery = openGallery();
+        Screens.video(folder, "2026-01-01 11-00-00_OS.mp4", T0 + 120_000, 480, 640);
+        gallery = reopen(gallery);
+        cells(gallery).get(2).performClick();
+        ActivityController<VideoPlayActivity> controller = Robolectric.buildActivity(VideoPlayActivity.class,
+                shadowOf(gallery).getNextStartedActivity()).setup();
+        Host.idle(100);
+        VideoPlayActivity player = controller.get();
+        Display display = player.getWindowManager().getDefaultDisplay();
+        ViewGroup.LayoutParams size = player.findViewById(R.id.video_view).getLayoutParams();
+        assertTrue(size.width + "x" + size.height, size.width <= display.getWidth() && size.height <= display.getHeight());
+        assertEquals(display.getWidth(), size.width);
+        assertEquals(640 * size.width / 480f, size.height, 1f);
+
+        player.findViewById(R.id.play_pause).performClick();
+        Host.idle(300);
+        player.findViewById(R.id.close).performClick();
+        controller.pause().stop().destroy();
+        Host.idle(1_000);
+    }
+
+    @Test
+    public void videoThumbnailsShowTheFirstFrameAtAnyWidth() throws Exception {
+        GalleryActivity gallery = openGallery();
+        int[] widths = {64, 96, 128};
+        for (int i = 0; i < widths.length; i++) {
+            Screens.video(folder, "2026-01-01 11-0" + i + "-00_OS.mp4", T0 + 120_000 + i, widths[i], 64);
+        }
+        List<View> cells = cells(reopen(gallery));
+        for (int i = 0; i < widths.length; i++) {
+            Bitmap thumb = ((BitmapDrawable) ((ImageView) cells.get(2 + i).findViewById(R.id.image)).getDrawable()).getBitmap();
+            assertEquals(widths[i], thumb.getWidth());
+            for (int x = 0; x < widths[i]; x++) {
+                assertTrue(widths[i] + " px wide, at " + x, Screens.near(thumb.getPixel(x, 32), Screens.FIRST_FRAME, 20));
+            }
+        }
+    }
+
+    @Test
     public void remainingTimeFormat() {
         assertEquals("01:02:05", VideoPlayActivity.ms2HMS(3_725_999));
         assertEquals("00:00:00", VideoPlayActivity.ms2HMS(999));
@@ -242,33 +298,57 @@ public class GalleryTest {
         for (int i = 0; i < 3; i++) {
             Screens.photo(folder, "2026-01-01 11-0" + i + "-00_OS.jpg", T0 + 120_000 + i);
         }
-        gallery.finish();
-        main.findViewById(R.id.item_gallery).performClick();
-        gallery = Screens.next(main, GalleryActivity.class);
+        gallery = reopen(gallery);
         select(gallery, 0, 1, 2, 3, 4);
         gallery.findViewById(R.id.btn_send).performClick();
         assertEquals("您最多可以选择4张图片", Screens.toast());
         assertNull(shadowOf(gallery).getNextStartedActivity());
     }
 
+    /** Fractions of a sheet: inside images 1 to 4, and where each column of the patient line starts. */
+    private static final double[][] IMAGES = {{0.1, 0.29}, {0.9, 0.29}, {0.1, 0.75}, {0.9, 0.75}};
+    private static final double[] COLUMNS = {0.02, 0.26, 0.5, 0.75};
+
     @Test
-    public void sheetsHoldFourImagesAPage() throws Exception {
-        Host.setUp();
-        Activity activity = Host.launch().get();
-        List<Bitmap> five = new ArrayList<>();
-        for (int i = 0; i < 5; i++) {
-            five.add(BitmapFactory.decodeFile(Screens.photo(new File(FileUtils.getFilesImagePath()), i + ".jpg", T0).getPath()));
-        }
-        List<File> pngs = new ArrayList<>();
-        cn.ixvolia.photoimaging.util.PDFMaker maker = new cn.ixvolia.photoimaging.util.PDFMaker();
-        maker.setOnSaveFinish(pngs::addAll);
-        maker.viewSaveToImage(activity, five);
-        assertEquals(2, pngs.size());
-        List<File> pdfs = new ArrayList<>();
-        maker.setOnSaveFinish(pdfs::addAll);
-        maker.createPDF(activity, five.subList(0, 4));
-        try (PDDocument pdf = Loader.loadPDF(pdfs.get(0))) {
-            assertEquals(1, pdf.getNumberOfPages());
+    public void sheetsHoldFourImagesAPageWithThePatientLineOnAnyScreen() throws Exception {
+        for (String screen : new String[]{null, "w411dp-h891dp-xxhdpi"}) {
+            if (screen != null) {
+                RuntimeEnvironment.setQualifiers(screen);
+            }
+            Host.setUp();
+            Screens.patient("42", "Ann", "Lee");
+            Activity activity = Host.launch().get();
+            List<Bitmap> five = new ArrayList<>();
+            for (int i = 0; i < 5; i++) {
+                five.add(BitmapFactory.decodeFile(Screens.photo(new File(FileUtils.getFilesImagePath()), i + ".jpg", T0).getPath()));
+            }
+            List<File> pngs = new ArrayList<>();
+            cn.ixvolia.photoimaging.util.PDFMaker maker = new cn.ixvolia.photoimaging.util.PDFMaker();
+            maker.setOnSaveFinish(pngs::addAll);
+            maker.viewSaveToImage(activity, five);
+            assertEquals(2, pngs.size());
+            List<File> pdfs = new ArrayList<>();
+            maker.setOnSaveFinish(pdfs::addAll);
+            maker.createPDF(activity, five.subList(0, 4));
+            try (PDDocument pdf = Loader.loadPDF(pdfs.get(0))) {
+                assertEquals(1, pdf.getNumberOfPages());
+                BufferedImage page = new PDFRenderer(pdf).renderImage(0);
+                int w = page.getWidth();
+                int h = page.getHeight();
+                for (double[] image : IMAGES) {
+                    int color = page.getRGB((int) (image[0] * w), (int) (image[1] * h));
+                    assertTrue(screen + " image at " + image[0] + "," + image[1], Screens.near(color, Color.rgb(200, 60, 30), 30));
+                }
+                for (double column : COLUMNS) {
+                    boolean text = false;
+                    for (int x = (int) (column * w); x < (column + 0.2) * w; x++) {
+                        for (int y = 0; y < 0.06 * h; y++) {
+                            text |= Color.red(page.getRGB(x, y)) < 100;
+                        }
+                    }
+                    assertTrue(screen + " text at " + column, text);
+                }
+            }
         }
     }
 
@@ -283,9 +363,7 @@ public class GalleryTest {
         assertArrayEquals(Files.readAllBytes(video.toPath()), read(one.getParcelableExtra(Intent.EXTRA_STREAM)));
 
         Screens.photo(folder, "2026-01-01 10-02-00_OS.jpg", T0 + 120_000);
-        gallery.finish();
-        main.findViewById(R.id.item_gallery).performClick();
-        gallery = Screens.next(main, GalleryActivity.class);
+        gallery = reopen(gallery);
         select(gallery, 1, 2);
         gallery.findViewById(R.id.btn_share).performClick();
         Intent several = chooserTarget(gallery);

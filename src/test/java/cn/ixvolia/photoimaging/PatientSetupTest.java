@@ -80,6 +80,8 @@ public class PatientSetupTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.main_patient_id).getVisibility());
         assertEquals("Patient ID: 42", text(main, R.id.main_patient_id));
         assertEquals("O.D", text(main, R.id.main_eyes));
+        main.findViewById(R.id.main_eyes).performClick();
+        assertEquals("the first tap toggles", "O.S", text(main, R.id.main_eyes));
     }
 
     @Test
@@ -178,7 +180,7 @@ public class PatientSetupTest {
         assertTrue(PrefUtils.getBoolean(app(), "PREF_FLIP_SHOW", false));
 
         type(setup, R.id.focus_position, "0.5");
-        type(setup, R.id.brightness, "0.999");
+        type(setup, R.id.brightness, "0.29");
         type(setup, R.id.zoom, "1.5");
         type(setup, R.id.awb, "abc");
         type(setup, R.id.url, "bucket/user");
@@ -186,7 +188,7 @@ public class PatientSetupTest {
         setup.findViewById(R.id.toolbar_right).performClick();
         assertTrue(setup.isFinishing());
         assertEquals(50, PrefUtils.getInt(app(), "PREF_FOCUS_EX", -1));
-        assertEquals(99, PrefUtils.getInt(app(), "PREF_BRT_EX", -1));
+        assertEquals(29, PrefUtils.getInt(app(), "PREF_BRT_EX", -1));
         assertEquals(0, PrefUtils.getInt(app(), "PREF_ZOOM_EX", -1));
         assertEquals(0, PrefUtils.getInt(app(), "PREF_AWB_EX", -1));
         assertEquals("bucket/user", PrefUtils.getString(app(), "PREF_URL", ""));

@@ -82,26 +82,40 @@ final class Screens {
         return file;
     }
 
-    /** A one-second mp4 video of 30 frames, last modified at the given time. */
     static File video(File folder, String name, long modified) throws IOException {
+        return video(folder, name, modified, 64, 64);
+    }
+
+    /** The first frame's colour in every video made here. */
+    static final int FIRST_FRAME = Color.rgb(200, 90, 30);
+
+    /** A one-second mp4 of 30 plain frames of the given size, last modified at the given time. */
+    static File video(File folder, String name, long modified, int width, int height) throws IOException {
         folder.mkdirs();
         File file = new File(folder, name);
-        try (FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(file, 64, 64)) {
+        try (FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(file, width, height)) {
             recorder.setFormat("mp4");
             recorder.setVideoCodec(avcodec.AV_CODEC_ID_H264);
             recorder.setFrameRate(30);
             recorder.start();
-            Frame frame = new Frame(64, 64, Frame.DEPTH_UBYTE, 3);
+            Frame frame = new Frame(width, height, Frame.DEPTH_UBYTE, 3);
             for (int i = 0; i < 30; i++) {
                 ByteBuffer pixels = (ByteBuffer) frame.image[0];
-                for (int p = 0; p < pixels.capacity(); p++) {
-                    pixels.put(p, (byte) (p + i * 8));
+                for (int p = 0; p + 2 < pixels.capacity(); p += 3) {
+                    pixels.put(p, (byte) (30 + i * 4)).put(p + 1, (byte) 90).put(p + 2, (byte) 200);
                 }
                 recorder.record(frame, avutil.AV_PIX_FMT_BGR24);
             }
         }
         file.setLastModified(modified);
         return file;
+    }
+
+    /** Each colour channel within the given distance of the other colour's. */
+    static boolean near(int color, int other, int distance) {
+        return Math.abs(Color.red(color) - Color.red(other)) <= distance
+                && Math.abs(Color.green(color) - Color.green(other)) <= distance
+                && Math.abs(Color.blue(color) - Color.blue(other)) <= distance;
     }
 
     static boolean shows(ImageView view, int resId) {

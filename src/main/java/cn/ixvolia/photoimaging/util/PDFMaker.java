@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Point;
 import android.graphics.pdf.PdfDocument;
 import android.text.TextUtils;
 import android.view.View;
@@ -136,12 +135,10 @@ public class PDFMaker {
         mImg2 = view.findViewById(R.id.img_2);
         mImg3 = view.findViewById(R.id.img_3);
         mImg4 = view.findViewById(R.id.img_4);
-        Point point = new Point();
-        context.getWindowManager().getDefaultDisplay().getSize(point);
-        // UNSPECIFIED lets the view take its natural size. The layout uses the screen width with
-        // that height.
+        // UNSPECIFIED lets the view take its natural size. The layout uses that size, as each page
+        // does.
         view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        view.layout(0, 0, point.x, view.getMeasuredHeight());
+        view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
         // Slot order matches the index within each group of four.
         mImageViewList = Arrays.asList(mImg1, mImg2, mImg3, mImg4);
         return view;

@@ -328,12 +328,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             tmp.setSelected(true);
         }
 
-        // The hide timer is started only when the layout opens. Any pending message 6 was removed
-        // above, and the listener arms it again on the next progress change.
+        // The hide timer restarts on every control tap. Any pending message 6 was removed above,
+        // and the listener arms it again on the next progress change.
         if (mainSeekLayout.getVisibility() == View.INVISIBLE) {
             mainSeekLayout.setVisibility(View.VISIBLE);
-            mHandler.sendEmptyMessageDelayed(6, 3000);
         }
+        mHandler.sendEmptyMessageDelayed(6, 3000);
 
         int progress = PrefUtils.getInt(this, EX_PREF[pos], 0);
         float weight = (float) (progress / 100.0);
@@ -432,9 +432,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             // screen after returning from another activity.
             mBlueToothHelper.changeActivity(this, mHandler);
         }
-        // Runs on every resume and creates a new receiver each time. Only the receiver held in
-        // bleListenerReceiver is unregistered in onDestroy.
-        registerBleListenerReceiver();
+        // Registered on the first resume only; that one receiver is unregistered in onDestroy.
+        if (bleListenerReceiver == null) registerBleListenerReceiver();
         setAimMode();
     }
 
@@ -470,7 +469,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     if (!TextUtils.isEmpty(ID)) {
                         mMainPatientId.setVisibility(View.VISIBLE);
                         mMainPatientId.setText(String.format("%s%s", getString(R.string.patient_id), ID));
-                        mMainEyes.setText(OS_OR_OD ? "O.S" : "O.D");
+                        switchEyes(OS_OR_OD);
                     } else {
                         mMainPatientId.setVisibility(View.GONE);
                     }
@@ -634,7 +633,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             }
                             break;
                     }
-                } else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
+                } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
                     setBleConnect(false);
                 }
             }

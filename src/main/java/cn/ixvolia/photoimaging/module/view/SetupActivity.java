@@ -139,7 +139,7 @@ public class SetupActivity extends BaseActivity implements View.OnClickListener 
     }
 
     /**
-     * Leaves through finish() without setResult, so resultIntent is not delivered on this path.
+     * Leaves like Back does, returning RESULT_OK with resultIntent.
      */
     private void savePrefs() {
         showProgressText(true, "Saving...");
@@ -155,17 +155,18 @@ public class SetupActivity extends BaseActivity implements View.OnClickListener 
         PrefUtils.putBoolean(this, "PREF_FORMAT", mRawMaterial.isChecked());
 
         showProgressText(false, "Saving...");
+        setResult(Activity.RESULT_OK, resultIntent);
         finish();
     }
 
     /**
-     * Stores the entry as hundredths, truncated toward zero. For example, "0.5" gives 50 and
-     * "0.999" gives 99. Anything outside 0.00 to 1.00, or anything that does not parse, is stored
+     * Stores the entry as hundredths, rounded to the nearest. For example, "0.5" gives 50 and
+     * "0.29" gives 29. Anything outside 0.00 to 1.00, or anything that does not parse, is stored
      * as 0.
      */
     private void saveAttrs(String str, String prefKey) {
         try {
-            int d = (int) (Double.parseDouble(str) * 100);
+            int d = (int) Math.round(Double.parseDouble(str) * 100);
             if (d >= 0 && d <= 100) {
                 Log.i("SetupActivity", "saveAttrs: 保存成功 " + prefKey + d);
                 PrefUtils.putInt(this, prefKey, d);

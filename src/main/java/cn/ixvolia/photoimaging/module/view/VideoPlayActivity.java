@@ -253,6 +253,7 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
             mMediaPlayer.pause();
 
         }
+        mHandler.removeCallbacks(mRunnable);
         isPlaying = false;
         super.onPause();
     }
@@ -311,10 +312,9 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
         if (vWidth > mDefaultdisplay.getWidth() || vHeight > mDefaultdisplay.getHeight()) {
             float scaleX = (float) vWidth / (float) mDefaultdisplay.getWidth();
             float scaleY = (float) vHeight / (float) mDefaultdisplay.getHeight();
-            // Dividing by the smaller ratio makes one side match the screen exactly and lets the
-            // other overflow. For example, 1920x1080 on a 1080x1920 display gives scale 0.5625 and
-            // a 3414x1920 view.
-            float scale = Math.min(scaleX, scaleY);
+            // Dividing by the larger ratio fits both sides inside the screen. For example,
+            // 1920x1080 on a 1080x1920 display gives scale 1.78 and a 1080x608 view.
+            float scale = Math.max(scaleX, scaleY);
             vWidth = (int) Math.ceil(vWidth / scale);
             vHeight = (int) Math.ceil(vHeight / scale);
 

@@ -570,14 +570,12 @@ public class InitCamera2 implements MediaRecorder.OnErrorListener {
             //手动对焦
             builder.set(CaptureRequest.CONTROL_AF_MODE, CameraMetadata.CONTROL_AF_MODE_OFF);
             int focusEx = PrefUtils.getInt(mActivity, "PREF_FOCUS_EX", 0);
-            if (focusEx != 0) {
-                if (mMiniMumLens != null) {
-                    // focusEx is a percentage of mMiniMumLens, so 50 with 10.0 gives 5.0. A
-                    // focusEx of 0 or a null mMiniMumLens leaves LENS_FOCUS_DISTANCE as the
-                    // template set it.
-                    float tempFocus = focusEx * mMiniMumLens / 100f;
-                    builder.set(CaptureRequest.LENS_FOCUS_DISTANCE, Float.valueOf(tempFocus));
-                }
+            if (mMiniMumLens != null) {
+                // focusEx is a percentage of mMiniMumLens, so 50 with 10.0 gives 5.0 and 0 gives
+                // 0 (infinity). A null mMiniMumLens leaves LENS_FOCUS_DISTANCE as the template set
+                // it.
+                float tempFocus = focusEx * mMiniMumLens / 100f;
+                builder.set(CaptureRequest.LENS_FOCUS_DISTANCE, Float.valueOf(tempFocus));
             }
 //            获取自定义白平衡
             int awbEx = PrefUtils.getInt(mActivity, "PREF_AWB_EX", 0);
@@ -641,6 +639,10 @@ public class InitCamera2 implements MediaRecorder.OnErrorListener {
     private void unlockFocus() {
         try {
             mRequest.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_CANCEL);
+            // lockFocus wrote its AF mode and precapture trigger into the preview's builder; the
+            // user's settings come back before the preview repeats.
+            mRequest.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
+            setupCaptureRequestParam(mRequest);
             mCaptureSession.capture(mRequest.build(), mCaptureCallback, mBackgroundHandler);
             // mState returns to PREVIEW before repeating restarts, so those results do not trigger
             // another shot.

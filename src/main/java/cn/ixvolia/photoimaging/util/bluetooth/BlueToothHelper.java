@@ -56,6 +56,8 @@ public class BlueToothHelper {
     private boolean isReconnect;
     private boolean isUserBreak;
     private boolean isAskingLocation;
+    /** The trigger's last battery level, told again to each screen that takes the helper over. */
+    private int mBatteryLevel = -1;
     private final List<ScanResult> mScanResults = new ArrayList<>();
     private OnScanCallBack mOnScanCallBack;
     private final Handler mTimer = new Handler(Looper.getMainLooper());
@@ -103,6 +105,9 @@ public class BlueToothHelper {
     public void changeActivity(Activity activity, Handler handler) {
         mActivity = activity;
         mHandler = handler;
+        if (isConnect && mBatteryLevel >= 0) {
+            send(15, mBatteryLevel);
+        }
     }
 
     public void setOnScanCallBack(OnScanCallBack onScanCallBack) {
@@ -147,24 +152,27 @@ public class BlueToothHelper {
         }
     }
 
+    /**
+     * Ends the scan. A scan the user started tells the screen it ended (1 with devices, 3 with
+     * none), so its panel goes.
+     */
     public void stopScan() {
+        endScan(true);
+    }
+
+    private void endScan(boolean tell) {
         mTimer.removeCallbacks(mScanTimeout);
+        boolean userScan = isScanning && !isAutoScan;
         if (isScanning && isEnabled() && mAdapter.getBluetoothLeScanner() != null) {
             mAdapter.getBluetoothLeScanner().stopScan(mScanCallback);
         }
         isScanning = false;
+        if (userScan && tell) {
+            send(mScanResults.isEmpty() ? 3 : 1);
+        }
     }
 
-    private final Runnable mScanTimeout = new Runnable() {
-        @Override
-        public void run() {
-            boolean auto = isAutoScan;
-            stopScan();
-            if (!auto) {
-                send(mScanResults.isEmpty() ? 3 : 1);
-            }
-        }
-    };
+    private final Runnable mScanTimeout = this::stopScan;
 
     private final ScanCallback mScanCallback = new ScanCallback() {
         @Override
@@ -205,7 +213,8 @@ public class BlueToothHelper {
     }
 
     private void connect(ScanResult result, boolean reconnect) {
-        stopScan();
+        // The screen shows the connect's own panel, so the scan's end is not told.
+        endScan(false);
         isReconnect = reconnect;
         isUserBreak = false;
         send(9);
@@ -278,26 +287,24 @@ public class BlueToothHelper {
             }
         }
 
+        /**
+         * One GATT request at a time: the trigger's notification is enabled first, then the
+         * battery level's, and the level is read last.
+         */
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            BluetoothGattService service = gatt.getService(Constants.UUID_S_EXTRA);
-            BluetoothGattCharacteristic trigger = service == null ? null
-                    : service.getCharacteristic(Constants.UUID_S_EXTRA_CHARACTERISTIC);
-            if (trigger != null && gatt.setCharacteristicNotification(trigger, true)) {
-                BluetoothGattDescriptor config = trigger.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
-                if (config != null) {
-                    // The battery is read once this write is done: one GATT request at a time.
-                    config.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                    gatt.writeDescriptor(config);
-                    return;
-                }
+            if (!enableNotification(gatt, characteristic(gatt, Constants.UUID_S_EXTRA, Constants.UUID_S_EXTRA_CHARACTERISTIC))) {
+                enableBattery(gatt);
             }
-            readBattery(gatt);
         }
 
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-            readBattery(gatt);
+            if (Constants.Battery_Level_UUID.equals(descriptor.getCharacteristic().getUuid())) {
+                readBattery(gatt);
+            } else {
+                enableBattery(gatt);
+            }
         }
 
         @Override
@@ -312,7 +319,8 @@ public class BlueToothHelper {
                 return;
             }
             if (Constants.Battery_Level_UUID.equals(characteristic.getUuid())) {
-                send(15, value[0] & 0xFF);
+                mBatteryLevel = value[0] & 0xFF;
+                send(15, mBatteryLevel);
             } else if (Constants.UUID_S_EXTRA_CHARACTERISTIC.equals(characteristic.getUuid())) {
                 StringBuilder hex = new StringBuilder();
                 for (byte b : value) {
@@ -327,12 +335,37 @@ public class BlueToothHelper {
         }
     };
 
+    private static BluetoothGattCharacteristic characteristic(BluetoothGatt gatt, UUID service, UUID characteristic) {
+        BluetoothGattService found = gatt.getService(service);
+        return found == null ? null : found.getCharacteristic(characteristic);
+    }
+
+    /**
+     * Turns notification on here and on the device (its client configuration descriptor).
+     *
+     * @return false when nothing was written, so no onDescriptorWrite follows
+     */
+    private boolean enableNotification(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+        if (characteristic == null || !gatt.setCharacteristicNotification(characteristic, true)) {
+            return false;
+        }
+        BluetoothGattDescriptor config = characteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
+        if (config == null) {
+            return false;
+        }
+        config.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        return gatt.writeDescriptor(config);
+    }
+
+    private void enableBattery(BluetoothGatt gatt) {
+        if (!enableNotification(gatt, characteristic(gatt, Constants.Battery_Service_UUID, Constants.Battery_Level_UUID))) {
+            readBattery(gatt);
+        }
+    }
+
     private void readBattery(BluetoothGatt gatt) {
-        BluetoothGattService battery = gatt.getService(Constants.Battery_Service_UUID);
-        BluetoothGattCharacteristic level = battery == null ? null
-                : battery.getCharacteristic(Constants.Battery_Level_UUID);
+        BluetoothGattCharacteristic level = characteristic(gatt, Constants.Battery_Service_UUID, Constants.Battery_Level_UUID);
         if (level != null) {
-            gatt.setCharacteristicNotification(level, true);
             gatt.readCharacteristic(level);
         }
     }
