@@ -2,8 +2,7 @@
  * The host's part that a phone and its user play for the app under Robolectric: the app's data
  * folder seen at one path (FileUtils builds it from ANDROID_DATA, Context from Robolectric's
  * temp folder), the permissions a user grants, Bluetooth on and off, the stand-in camera, the
- * surfaces a window system gives TextureView and SurfaceView, media lengths read from the files,
- * and the media store. Used by the start (StartApp) and by the tests.
+ * surfaces a window system gives TextureView and SurfaceView, and the media store. Used by the start (StartApp) and by the tests.
  */
 package standin;
 
@@ -103,7 +102,6 @@ public class Host {
         }
         shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(on);
         stateChanged(app, on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF);
-        idle(0);
     }
 
     private static void stateChanged(Context app, int state) {

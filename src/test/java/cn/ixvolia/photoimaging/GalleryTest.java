@@ -337,7 +337,7 @@ public class GalleryTest {
                 int h = page.getHeight();
                 for (double[] image : IMAGES) {
                     int color = page.getRGB((int) (image[0] * w), (int) (image[1] * h));
-                    assertTrue(screen + " image at " + image[0] + "," + image[1], Screens.near(color, Color.rgb(200, 60, 30), 30));
+                    assertTrue(screen + " image at " + image[0] + "," + image[1], Screens.near(color, Screens.PHOTO, 30));
                 }
                 for (double column : COLUMNS) {
                     boolean text = false;

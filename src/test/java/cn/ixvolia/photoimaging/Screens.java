@@ -69,12 +69,15 @@ final class Screens {
         Host.idle(0);
     }
 
+    /** The colour of every photo made here. */
+    static final int PHOTO = Color.rgb(200, 60, 30);
+
     /** A JPEG photo as the camera leaves it, last modified at the given time. */
     static File photo(File folder, String name, long modified) throws IOException {
         folder.mkdirs();
         File file = new File(folder, name);
         Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.rgb(200, 60, 30));
+        bitmap.eraseColor(PHOTO);
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
