@@ -70,6 +70,11 @@ public class CameraStandIn {
 
     /** Puts the back camera into the phone, at the given hardware level. */
     public static void install(Context context, int hardwareLevel) {
+        install(context, hardwareLevel, AE_RANGE);
+    }
+
+    /** As above, with the given exposure compensation range (a camera without one has 0..0). */
+    public static void install(Context context, int hardwareLevel, Range<Integer> aeRange) {
         stopAll();
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics shadow = Shadow.extract(characteristics);
@@ -77,7 +82,7 @@ public class CameraStandIn {
         shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
         shadow.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, hardwareLevel);
         shadow.set(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE, MINIMUM_FOCUS_DISTANCE);
-        shadow.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE, AE_RANGE);
+        shadow.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE, aeRange);
         shadow.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, ACTIVE_ARRAY);
         shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, streamMap());
         CameraManager manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);

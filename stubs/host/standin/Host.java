@@ -137,7 +137,10 @@ public class Host {
         return png;
     }
 
-    /** Gives each new TextureView and SurfaceView its surface once the window shows it. */
+    /**
+     * Gives each new TextureView and SurfaceView its surface once the window shows it; a
+     * SurfaceView's surface goes when its screen stops and comes again when it shows once more.
+     */
     private static class WindowSurfaces implements Application.ActivityLifecycleCallbacks {
         @Override
         public void onActivityPostResumed(Activity activity) {
@@ -188,6 +191,21 @@ public class Host {
 
         @Override
         public void onActivityStopped(Activity activity) {
+            take(activity.getWindow().getDecorView());
+        }
+
+        private void take(View view) {
+            if (view instanceof SurfaceView && view.getTag(R_TAG) != null) {
+                view.setTag(R_TAG, null);
+                ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
+                for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+                    callback.surfaceDestroyed(holder);
+                }
+            } else if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    take(((ViewGroup) view).getChildAt(i));
+                }
+            }
         }
 
         @Override

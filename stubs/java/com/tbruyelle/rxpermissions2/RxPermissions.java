@@ -33,11 +33,20 @@ public class RxPermissions {
     }
 
     /**
-     * When the upstream emits, asks for the permissions not granted yet and emits one Permission
-     * per name, in the order given, once the user has answered.
+     * When the upstream emits, asks for the permissions not granted yet and, once the user has
+     * answered, emits one Permission for them all: granted when every one is, with the rationale
+     * flag when any denied one has it.
      */
-    public <T> ObservableTransformer<T, Permission> ensureEach(final String... permissions) {
-        return upstream -> upstream.flatMap(o -> request(permissions));
+    public <T> ObservableTransformer<T, Permission> ensureEachCombined(final String... permissions) {
+        return upstream -> upstream.flatMap(o -> request(permissions).toList().toObservable().map(answers -> {
+            boolean granted = true;
+            boolean rationale = false;
+            for (Permission answer : answers) {
+                granted &= answer.granted;
+                rationale |= answer.shouldShowRequestPermissionRationale;
+            }
+            return new Permission(android.text.TextUtils.join(", ", permissions), granted, rationale);
+        }));
     }
 
     private Observable<Permission> request(String... permissions) {

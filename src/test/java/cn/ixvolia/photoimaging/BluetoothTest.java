@@ -228,22 +228,18 @@ public class BluetoothTest {
     }
 
     @Test
-    public void deniedLocationIsToldAndAskedAgainBeforeScanning() throws Exception {
+    public void aDeniedPermissionIsToldAndBluetoothWaitsForAll() throws Exception {
         Host.setUp();
-        String[] location = {Manifest.permission.ACCESS_COARSE_LOCATION};
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(location);
+        String[] scan = {Manifest.permission.BLUETOOTH_SCAN};
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(scan);
         advertise();
         MainActivity main = (MainActivity) Host.launch().get();
         Intent asked = shadowOf(main).getNextStartedActivity();
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, asked.getAction());
-        assertArrayEquals(location, asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
-        main.getFragmentManager().findFragmentByTag("RxPermissions").onRequestPermissionsResult(42, location, new int[]{-1});
+        assertArrayEquals(scan, asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
+        main.getFragmentManager().findFragmentByTag("RxPermissions").onRequestPermissionsResult(42, scan, new int[]{-1});
         assertEquals("Permission denied, can't enable the bluetooth scan", Screens.toast());
-
-        assertEquals(201, shadowOf(main).getLastRequestedPermission().requestCode);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(location);
-        main.onRequestPermissionsResult(201, location, new int[]{0});
-        connect(main, R.id.main_bluetooth);
+        assertNull("no Bluetooth without every permission", ReflectionHelpers.getField(main, "mBlueToothHelper"));
     }
 
     @Test

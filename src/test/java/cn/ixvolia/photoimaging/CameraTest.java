@@ -13,6 +13,7 @@ import android.graphics.Rect;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.RggbChannelVector;
+import android.util.Range;
 import android.util.Size;
 import android.view.TextureView;
 import android.view.View;
@@ -20,6 +21,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import cn.ixvolia.photoimaging.module.view.MainActivity;
+import cn.ixvolia.photoimaging.util.Camera2.videorecord.FFmpegRecordUtils;
 import cn.ixvolia.photoimaging.util.ChooseOptimalSize;
 import cn.ixvolia.photoimaging.util.FileUtils;
 import cn.ixvolia.photoimaging.util.PrefUtils;
@@ -126,6 +128,30 @@ public class CameraTest {
     }
 
     @Test
+    public void aCameraWithoutExposureCompensationPreviews() throws Exception {
+        Host.setUp();
+        CameraStandIn.install(app(), CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL, new Range<>(0, 0));
+        Host.launch();
+        Screens.waitFor("preview", () -> CameraStandIn.repeatingRequest() != null);
+        assertEquals(0, (int) CameraStandIn.repeatingRequest().get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION));
+    }
+
+    @Test
+    public void aRecordingStoppedAsItStartsEnds() throws Exception {
+        Host.setUp();
+        Screens.patient("42", "Ann", "Lee");
+        FFmpegRecordUtils recorder = new FFmpegRecordUtils(app());
+        recorder.setmVideoSize(new Size(640, 480));
+        recorder.setmCameraId(CameraStandIn.CAMERA_ID);
+        recorder.setRotation(1);
+        recorder.startRecorderTask();
+        Thread stop = new Thread(recorder::stopRecorderTask);
+        stop.start();
+        stop.join(10_000);
+        assertFalse("stop returns", stop.isAlive());
+    }
+
+    @Test
     public void previewSizeIsTheSmallestThatCoversTheView() {
         Size[] choices = {new Size(1920, 1080), new Size(1280, 960), new Size(640, 480)};
         assertEquals(new Size(1280, 960), ChooseOptimalSize.chooseOptimalSize(choices, 1280, 720, choices[0]));
@@ -165,6 +191,7 @@ public class CameraTest {
         assertEquals(CaptureRequest.CONTROL_AF_MODE_OFF, (int) after.get(CaptureRequest.CONTROL_AF_MODE));
         assertEquals(5f, after.get(CaptureRequest.LENS_FOCUS_DISTANCE), 0.001f);
         assertNotEquals(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_START, (int) after.get(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER));
+        assertEquals(CaptureRequest.CONTROL_AF_TRIGGER_IDLE, (int) after.get(CaptureRequest.CONTROL_AF_TRIGGER));
     }
 
     @Test
@@ -178,6 +205,9 @@ public class CameraTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.main_record_reddot).getVisibility());
         long end = System.currentTimeMillis() + 1500;
         Screens.waitFor("recording", () -> System.currentTimeMillis() > end);
+        CaptureRequest recording = CameraStandIn.repeatingRequest();
+        assertEquals(CaptureRequest.CONTROL_AF_TRIGGER_IDLE, (int) recording.get(CaptureRequest.CONTROL_AF_TRIGGER));
+        assertEquals(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE, (int) recording.get(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER));
         main.mHandler.sendEmptyMessage(5);
         Screens.idle();
         assertEquals(View.GONE, main.findViewById(R.id.main_record_reddot).getVisibility());
@@ -198,7 +228,13 @@ public class CameraTest {
         MainActivity main = start();
         View flip = main.findViewById(R.id.main_flip);
         assertEquals(View.VISIBLE, flip.getVisibility());
+        main.findViewById(R.id.item_capture).performClick();
+        main.mHandler.sendEmptyMessage(5);
+        long end = System.currentTimeMillis() + 1000;
+        Screens.waitFor("recording", () -> System.currentTimeMillis() > end);
         flip.performClick();
+        assertEquals("the recording ends", View.GONE, main.findViewById(R.id.main_record_reddot).getVisibility());
+        assertEquals(1, patientFiles(".mp4").length);
         assertTrue(PrefUtils.getBoolean(app(), "PREF_AIMING_MODE", false));
         assertFalse(main.findViewById(R.id.item_gallery).isEnabled());
         assertFalse(main.findViewById(R.id.item_patient).isEnabled());

@@ -4,6 +4,7 @@ import static cn.ixvolia.photoimaging.Screens.app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -50,6 +51,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
@@ -183,6 +185,10 @@ public class GalleryTest {
         player.findViewById(R.id.play_pause).performClick();
         MediaPlayer mediaPlayer = ReflectionHelpers.getField(player, "mMediaPlayer");
         assertTrue(mediaPlayer.isPlaying());
+        player.findViewById(R.id.play_pause).performClick();
+        player.findViewById(R.id.play_pause).performClick();
+        Host.idle(300);
+        assertTrue("one tick each 200 ms after a pause", seekBar.getProgress() <= 600);
         Host.idle(400);
         assertEquals("00:00:00", time.getText().toString());
         assertTrue(seekBar.getProgress() >= 400);
@@ -213,7 +219,12 @@ public class GalleryTest {
         assertEquals(display.getWidth(), size.width);
         assertEquals(640 * size.width / 480f, size.height, 1f);
 
+        // Calls a phone's player refuses fail here too.
+        shadowOf((MediaPlayer) ReflectionHelpers.getField(player, "mMediaPlayer")).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        controller.pause().stop().restart().start().resume();
+        Host.idle(100);
         player.findViewById(R.id.play_pause).performClick();
+        assertTrue("plays after the screen comes back", ((MediaPlayer) ReflectionHelpers.getField(player, "mMediaPlayer")).isPlaying());
         Host.idle(300);
         player.findViewById(R.id.close).performClick();
         controller.pause().stop().destroy();
@@ -327,6 +338,7 @@ public class GalleryTest {
             maker.setOnSaveFinish(pngs::addAll);
             maker.viewSaveToImage(activity, five);
             assertEquals(2, pngs.size());
+            assertNotEquals(pngs.get(0), pngs.get(1));
             List<File> pdfs = new ArrayList<>();
             maker.setOnSaveFinish(pdfs::addAll);
             maker.createPDF(activity, five.subList(0, 4));

@@ -118,7 +118,7 @@ public class PatientSetupTest {
     }
 
     @Test
-    public void searchFindsPatientFoldersByIdAndSwitchesTheGallery() throws Exception {
+    public void searchFindsPatientFoldersByIdAndNameAndSwitchesTheGallery() throws Exception {
         Host.setUp();
         Screens.patient("42", "Ann", "Lee");
         FileUtils.createPatientDir("42", "Ann", "Lee");
@@ -135,6 +135,11 @@ public class PatientSetupTest {
         type(search, R.id.search_id, "99");
         search.findViewById(R.id.search_button).performClick();
         assertEquals("not found search patient info", snackbar(search));
+        type(search, R.id.search_id, "");
+        type(search, R.id.search_name, "Li");
+        search.findViewById(R.id.search_button).performClick();
+        Host.idle(100);
+        assertEquals("only the name's folder", 2, ((RecyclerView) search.findViewById(R.id.recycler)).getAdapter().getItemCount());
 
         type(search, R.id.search_id, "7");
         search.findViewById(R.id.search_button).performClick();

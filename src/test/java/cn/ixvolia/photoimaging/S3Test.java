@@ -28,14 +28,18 @@ import cn.ixvolia.photoimaging.module.view.remote.RemoteSearchActivity;
 import cn.ixvolia.photoimaging.util.FileUtils;
 import cn.ixvolia.photoimaging.util.PrefUtils;
 
+import org.bytedeco.ffmpeg.global.avcodec;
+import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.ShortBuffer;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -137,6 +141,10 @@ public class S3Test {
         assertEquals("Please check your S3 account", Screens.toast());
         remoteList();
         assertEquals("Please check your S3 account", Screens.toast());
+        RemoteGalleryActivity gallery = Robolectric.buildActivity(RemoteGalleryActivity.class).setup().get();
+        gallery.findViewById(R.id.toolbar_select).performClick();
+        gallery.findViewById(R.id.toolbar_detail).performClick();
+        assertEquals(View.GONE, gallery.findViewById(R.id.list_title).getVisibility());
     }
 
     @Test
@@ -155,6 +163,31 @@ public class S3Test {
         for (PhotoCache file : files) {
             assertTrue(file.getThumbUrl(), object(file.getThumbUrl()).isFile());
         }
+    }
+
+    @Test
+    public void aFileWithNoExtensionIsListedWithItsFolder() throws Exception {
+        start(true);
+        Files.createDirectories(object("user/42_Ann_Lee/original").toPath());
+        Files.write(object("user/42_Ann_Lee/original/notes").toPath(), new byte[]{1});
+        RemoteListActivity list = remoteList();
+        List<RemoteFolder> folders = ReflectionHelpers.getField(list, "mFolderList");
+        assertEquals("user/42_Ann_Lee/thumb/notes_thumb", folders.get(0).getSummaries().get(0).getThumbUrl());
+    }
+
+    @Test
+    public void aVideoWithNoFrameFailsAndLeavesNoThumb() throws Exception {
+        start(true);
+        try (FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(new File(folder, VIDEO), 1)) {
+            recorder.setFormat("mp4");
+            recorder.setAudioCodec(avcodec.AV_CODEC_ID_AAC);
+            recorder.setSampleRate(8000);
+            recorder.start();
+            recorder.recordSamples(ShortBuffer.allocate(8000));
+        }
+        exportBoth();
+        Screens.waitFor("upload", () -> "upload complete, 1 success, 1 fail".equals(Screens.toast()));
+        assertFalse(new File(folder, "2026-01-01 10-00-00_OS_thumb.jpg").exists());
     }
 
     @Test
@@ -220,14 +253,18 @@ public class S3Test {
     public void remoteSearchOpensTheMatchingFolder() throws Exception {
         start(true);
         export();
+        for (String other : new String[]{"user/7_Bob_Ray/original/a.jpg", "user/scans/original/b.jpg"}) {
+            Files.createDirectories(object(other).getParentFile().toPath());
+            Files.write(object(other).toPath(), new byte[]{1});
+        }
         RemoteListActivity list = remoteList();
         list.findViewById(R.id.toolbar_search).performClick();
         RemoteSearchActivity search = Screens.next(list, RemoteSearchActivity.class);
-        ((EditText) search.findViewById(R.id.search_id)).setText("42");
+        ((EditText) search.findViewById(R.id.search_name)).setText("Ann");
         search.findViewById(R.id.search_button).performClick();
         Host.idle(100);
         RecyclerView recycler = search.findViewById(R.id.recycler);
-        assertEquals(2, recycler.getAdapter().getItemCount());
+        assertEquals("only the name's folder", 2, recycler.getAdapter().getItemCount());
         recycler.getChildAt(1).performClick();
         Intent gallery = shadowOf(search).getNextStartedActivity();
         assertEquals(RemoteGalleryActivity.class.getName(), gallery.getComponent().getClassName());

@@ -58,8 +58,9 @@ public class PhotoListViewBinder extends ItemViewBinder<Photo, PhotoListViewBind
                 holder.mCheckBox.setSelected(photo.isCheck());
             });
         } else {
-            // GONE also frees the check mark's space in the row.
+            // GONE also frees the check mark's space in the row, and a tap no longer checks.
             holder.mCheckBox.setVisibility(View.GONE);
+            holder.mView.setOnClickListener(null);
         }
         // isVideoOrPhoto() true picks the video icon, false the image icon.
         holder.mTypeFlag.setImageDrawable(holder.mTypeFlag.getContext().getResources().getDrawable(photo.isVideoOrPhoto() ? R.mipmap.ic_type_video : R.mipmap.ic_type_image));

@@ -59,7 +59,9 @@ public class PhotoRemoteListViewBinder extends ItemViewBinder<PhotoCache, PhotoR
                 holder.mCheckBox.setSelected(photo.isCheck());
             });
         } else {
+            // Outside select mode a tap no longer checks.
             holder.mCheckBox.setVisibility(View.GONE);
+            holder.mView.setOnClickListener(null);
         }
         // isVideo() true picks the video icon, false the image icon.
         holder.mTypeFlag.setImageDrawable(holder.mTypeFlag.getContext().getResources().getDrawable(photo.isVideo() ? R.mipmap.ic_type_video : R.mipmap.ic_type_image));

@@ -51,13 +51,17 @@ public class PhotoRemoteSquareViewBinder extends ItemViewBinder<PhotoCache, Phot
         //本地文件路径
         if (photoCache.isVideo()) {
             holder.mVideoFlag.setVisibility(View.VISIBLE);
-            // A video with no path or no file on disk gets default_iamge. An existing file gets a
-            // thumbnail decoded from it.
+            // A video with no path, no file on disk or no frame gets default_iamge. An existing
+            // file gets a thumbnail decoded from it, after any image load still pending for the
+            // cell is cancelled.
             if (!TextUtils.isEmpty((String) path)) {
                 if (new File((String) path).exists()) {
+                    Glide.with(holder.mImage).clear(holder.mImage);
                     Bitmap bitmap = FileUtils.getVideoThumbnail((String) path);//视频缩略图
                     if (bitmap != null)
                         holder.mImage.setImageBitmap(bitmap);
+                    else
+                        holder.mImage.setImageResource(R.mipmap.default_iamge);
                 }else {
                     Glide.with(holder.mImage).load(R.mipmap.default_iamge).into(holder.mImage);
                 }

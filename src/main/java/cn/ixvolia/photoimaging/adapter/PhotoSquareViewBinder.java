@@ -45,11 +45,11 @@ public class PhotoSquareViewBinder extends ItemViewBinder<Photo, PhotoSquareView
         // isVideoOrPhoto() true is treated as a video and shows the video flag.
         if (photo.isVideoOrPhoto()) {
             holder.mVideoFlag.setVisibility(View.VISIBLE);
-            // Decoded synchronously every time the cell is bound. The image is only set when a
-            // bitmap comes back.
+            // Decoded synchronously every time the cell is bound, after any image load still
+            // pending for the cell is cancelled. No bitmap leaves the cell empty.
+            Glide.with(holder.mImage).clear(holder.mImage);
             Bitmap bitmap = FileUtils.getVideoThumbnail(photo.getPath());
-            if (bitmap != null)
-                holder.mImage.setImageBitmap(bitmap);
+            holder.mImage.setImageBitmap(bitmap);
         } else {
             Glide.with(holder.mImage).load(photo.getPath()).into(holder.mImage);
             // INVISIBLE keeps the flag's space reserved, unlike GONE.

@@ -87,7 +87,8 @@ public abstract class BaseActivity extends AppCompatActivity {
             mMsgDialog = new MsgDialog(this, Window.FEATURE_NO_TITLE);
         }
         mRxPermissions = new RxPermissions(this);
-        mDisposable = new CompositeDisposable();
+        // Kept when init or initLate already added a subscription.
+        if (mDisposable == null) mDisposable = new CompositeDisposable();
         // The presenter is created before initView, so views can bind to it.
         initPresenter();
         initView();

@@ -29,8 +29,11 @@ public class CommonUtils {
       try {
         // MediaPlayer.create returns null when the file cannot be played. The catch also covers
         // the exception from calling start on it.
-        MediaPlayer.create(context, Uri
-            .parse("file:///system/media/audio/ui/camera_click.ogg")).start();
+        MediaPlayer player = MediaPlayer.create(context, Uri
+            .parse("file:///system/media/audio/ui/camera_click.ogg"));
+        // Released once the click has played.
+        player.setOnCompletionListener(MediaPlayer::release);
+        player.start();
       } catch (Exception e) {
         e.printStackTrace();
       }

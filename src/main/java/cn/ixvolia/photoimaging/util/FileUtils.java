@@ -335,6 +335,8 @@ public class FileUtils {
             fos.write(buffer);
         } catch (RuntimeException | IOException ex) {
             ex.printStackTrace();
+            // No frame, or a failed write: no empty or partial thumbnail is left to be found later.
+            if (filePathMp4 != null) new File(filePathMp4).delete();
             return null;
         } finally {
             try {
@@ -395,18 +397,14 @@ public class FileUtils {
         // Same-path copies are skipped: opening desc for output would truncate src before it is
         // read.
         if (!src.getAbsolutePath().equals(desc.getAbsolutePath())) {
-            InputStream inputStream;
-            FileOutputStream outputStream;
-            try {
-                inputStream = new FileInputStream(src);
-                outputStream = new FileOutputStream(desc);
+            // Both streams are closed whether the copy succeeds or fails.
+            try (InputStream inputStream = new FileInputStream(src);
+                 FileOutputStream outputStream = new FileOutputStream(desc)) {
                 byte[] buffer = new byte[1024];
                 int byteread = 0;
                 // read returns -1 at end of stream.
                 while ((byteread = inputStream.read(buffer)) >= 0)
                     outputStream.write(buffer, 0, byteread);
-                inputStream.close();
-                outputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -51,10 +51,10 @@ public class PDFMaker {
             mFiles.clear();
             if (file.exists()) file.delete();
             mFiles.add(file);
-            try {
-                // The listener runs in finally even when writeTo fails, so a listed file may be
-                // missing or partial.
-                pdf.writeTo(new FileOutputStream(file));//写入输出流---》生成PDF文件。
+            // The stream is closed once written. The listener runs in finally even when writeTo
+            // fails, so a listed file may be missing or partial.
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                pdf.writeTo(out);//写入输出流---》生成PDF文件。
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
@@ -72,10 +72,11 @@ public class PDFMaker {
         return FileUtils.getPDFPath(timestamp);
     }
 
-    private String getPngPath() {
+    private String getPngPath(int page) {
         Date date = new Date();
+        // The page number keeps the pages of one export, made within the same second, apart.
         String timestamp = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss", Locale.getDefault()).format(date);
-        return FileUtils.getPngPath(timestamp);
+        return FileUtils.getPngPath(timestamp + "_" + page);
     }
 
     private PdfDocument generatePdf(Activity context, List<Bitmap> bitmapList, View view) {
@@ -158,17 +159,18 @@ public class PDFMaker {
         mFiles.clear();
         try {
             for (Bitmap bmp : list) {
-                String pngPath = getPngPath();
+                String pngPath = getPngPath(mFiles.size() + 1);
                 // Throwing stops the loop. The listener still runs with the files collected so
                 // far.
                 if (TextUtils.isEmpty(pngPath)) throw new Exception("创建文件失败!");
                 File file = new File(pngPath);
                 mFiles.add(file);
-                FileOutputStream fos = new FileOutputStream(file);
-                // PNG is lossless, so the quality value 90 has no effect.
-                bmp.compress(Bitmap.CompressFormat.PNG, 90, fos);
-                fos.flush();
-                fos.close();
+                // The stream is closed even when compress or flush throws.
+                try (FileOutputStream fos = new FileOutputStream(file)) {
+                    // PNG is lossless, so the quality value 90 has no effect.
+                    bmp.compress(Bitmap.CompressFormat.PNG, 90, fos);
+                    fos.flush();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -118,8 +118,8 @@ public class GalleryPresenter extends BasePresenter<GalleryContract.View> implem
         // An array so the lambdas below can update the counters. Index 0 counts successes, index 1
         // counts attempts.
         int[] progress = new int[2]; // 0 success 1 processed
-        // Shows 0/N right away, before any upload starts.
-        mView.showProgressText(true, String.format(Locale.getDefault(), "uploading %d/%d , success %d/%d", progress[1], photoList.size(), progress[0], photoList.size()));
+        // Shows 0/N right away, before any upload starts; an empty list shows nothing.
+        mView.showProgressText(!photoList.isEmpty(), String.format(Locale.getDefault(), "uploading %d/%d , success %d/%d", progress[1], photoList.size(), progress[0], photoList.size()));
         BasicAWSCredentials basicAWSCredentials = new BasicAWSCredentials(keyId, KEY);
         ClientConfiguration clientConfiguration = new ClientConfiguration();
         // 60 s connect and socket timeouts, with at most two retries per request.
@@ -138,6 +138,8 @@ public class GalleryPresenter extends BasePresenter<GalleryContract.View> implem
                     for (Photo photo : photoList) {
                         e.onNext(photo);
                     }
+                    // Each upload has finished here, so the manager's threads and client can go.
+                    transferManager.shutdownNow();
                 })
                         .map(photo -> {
                             // Any exception becomes a false result, so one bad file does not end
@@ -180,17 +182,18 @@ public class GalleryPresenter extends BasePresenter<GalleryContract.View> implem
                                 return false;
                             }
                         })
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        // Counted on the main thread, so each result below sees its own count.
                         .doOnNext((b) -> {
                             if (b) {
                                 progress[0]++;
                             }
                             progress[1]++;
                         })
-                        .subscribeOn(Schedulers.io())
-                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe((b) -> {
                             // The run is done when attempts equal the list size. An empty list
-                            // emits nothing, so this branch is never reached.
+                            // emits nothing, so no toast is shown for it.
                             if (progress[1] == photoList.size()) {
                                 Toasts.showShort("upload complete, " + progress[0] + " success, " + (progress[1] - progress[0]) + " fail");
                                 mView.showProgressText(false, "");

@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -387,10 +386,11 @@ public class GalleryActivity extends BaseMvpActivity<GalleryContract.Presenter>
                     }
                 } else {
                     if (photo.isVideoOrPhoto()) {
-                        Looper.prepare();
-                        Toast.makeText(this, "不可选择视频文件", Toast.LENGTH_LONG).show();
-                        showProgressText(false, "Sending...");
-                        Looper.loop();
+                        // The refusal is shown on the main thread; this worker just ends.
+                        runOnUiThread(() -> {
+                            Toast.makeText(this, "不可选择视频文件", Toast.LENGTH_LONG).show();
+                            showProgressText(false, "Sending...");
+                        });
                         return;
                     }
                     bitmaps.add(BitmapFactory.decodeFile(photo.getPath()));

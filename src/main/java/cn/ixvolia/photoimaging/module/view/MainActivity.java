@@ -223,11 +223,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             permissionList.add(Manifest.permission.BLUETOOTH_CONNECT);
         }
 
-        // ensureEach emits one result per requested permission, so this callback runs once for
-        // each permission. initBlueTooth can therefore run several times, once for every
-        // permission that was granted.
+        // ensureEachCombined emits one result for all the permissions, granted only when every
+        // one is, so initBlueTooth runs once and only with all of them.
         addSubscription(Observable.just(true)
-                .compose(mRxPermissions.ensureEach(permissionList.toArray(new String[]{})))
+                .compose(mRxPermissions.ensureEachCombined(permissionList.toArray(new String[]{})))
                 .subscribe(
                         permission -> {
                             if (permission.granted) {
@@ -259,6 +258,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         mTvCapture.setEnabled(!isAimingMode);
 
         if (isAimingMode) {
+            // The trigger is ignored in aiming mode, so a recording under way ends here.
+            if (mInitCamera2.isRecordingVideo()) mInitCamera2.triggerRecordVideo(false);
             mIconCapture.setSelected(false);
             mTvCapture.setText(getText(R.string.capture));
         }

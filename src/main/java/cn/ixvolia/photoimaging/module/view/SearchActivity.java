@@ -68,8 +68,12 @@ public class SearchActivity extends BaseActivity {
                 for (File f : ll) {
                     String name = f.getName();
                     // Each matched name needs at least three '_'-separated parts. For example,
-                    // "a_b_c" gives Patient("a", "b", "c"), and any extra parts are ignored.
+                    // "a_b_c" gives Patient("a", "b", "c"), and any extra parts are ignored. The
+                    // name text is looked for in "b_c", as the rows show the name.
                     String[] split = name.split("_");
+                    if (!(split[1] + "_" + split[2]).contains(mSearchName.getText().toString())) {
+                        continue;
+                    }
                     list.add(new Patient(split[0], split[1], split[2]));
                 }
                 setData(list);
@@ -104,8 +108,9 @@ public class SearchActivity extends BaseActivity {
     }
 
     public void setData(List<Patient> data) {
-        // An empty result leaves the previous rows on screen.
+        // An empty result hides the previous rows.
         if (data.isEmpty()) {
+            mRecycler.setVisibility(View.GONE);
             Snackbar.make(mContainer, "not found search patient info", Snackbar.LENGTH_SHORT).show();
         } else {
             mRecycler.setVisibility(View.VISIBLE);

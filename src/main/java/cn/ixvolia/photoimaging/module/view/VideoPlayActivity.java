@@ -153,6 +153,8 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
                 // The seek bar max is in milliseconds, so its progress can go straight to seekTo.
                 mSeekBar.setMax(duration);
                 mTime.setText(ms2HMS(duration));
+                // Set up again after the screen comes back, the player goes on where it was.
+                mp.seekTo(curruntProgress);
                 changeVideoSize(mp);
             }
         });
@@ -208,7 +210,8 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
             } else {
                 mMediaPlayer.start();
                 // Runs the first tick at once. It then reschedules itself every 200 ms while
-                // playing.
+                // playing; a tick still pending from before a pause is dropped first.
+                mHandler.removeCallbacks(mRunnable);
                 mRunnable.run();
                 mPlayPause.setImageResource(R.mipmap.pause_big);
                 mSmallPlay.setImageResource(R.mipmap.pause_small);
@@ -261,10 +264,9 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void onStop() {
         if (null != mMediaPlayer) {
-            // After release this player cannot be used again. The reference stays non-null until
-            // onDestroy.
+            // Reset leaves the player idle with its listeners, so surfaceCreated can set it up
+            // again when the screen comes back. It is released in onDestroy.
             mMediaPlayer.reset();
-            mMediaPlayer.release();
         }
         super.onStop();
     }
@@ -273,6 +275,7 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
     protected void onDestroy() {
         if (null != mMediaPlayer) {
             // 当Activity销毁的时候回调
+            mMediaPlayer.release();
             mMediaPlayer = null;
         }
         if (null != mRunnable) {

@@ -102,7 +102,7 @@ public class InitCamera2 implements MediaRecorder.OnErrorListener {
                 }
                 // Shoots once focus has locked and exposure has converged. It also shoots straight
                 // away if the device reports no AF state, or any AF state other than the two
-                // locked ones.
+                // locked ones and an active scan.
                 case STATE_WAITING_LOCK: {
                     Log.e("STATE_WAITING_LOCK", "STATE_WAITING_LOCK");
                     Integer afState = result.get(CaptureResult.CONTROL_AF_STATE);
@@ -121,9 +121,9 @@ public class InitCamera2 implements MediaRecorder.OnErrorListener {
                             mState = STATE_PICTURE_TAKEN;
                             takePhoto();
                         }
-                    } else {
-                        // Any AF state other than the two locked ones, such as a still-scanning
-                        // one, does not hold the shot.
+                    } else if (afState != CaptureResult.CONTROL_AF_STATE_ACTIVE_SCAN) {
+                        // Any other AF state shoots at once, but a scan the trigger started is
+                        // waited out until focus locks.
                         mState = STATE_PICTURE_TAKEN;
                         takePhoto();
                     }
@@ -291,6 +291,11 @@ public class InitCamera2 implements MediaRecorder.OnErrorListener {
                     public void onConfigured(CameraCaptureSession cameraCaptureSession) {
                         try {
                             mCaptureSession = cameraCaptureSession;
+                            // The focus and metering triggers go out once; the repeating
+                            // recording request carries them idle.
+                            mCaptureSession.capture(mRequest.build(), null, mBackgroundHandler);
+                            mRequest.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
+                            mRequest.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
                             upDataPreview();
 
                             // Start recording
@@ -311,6 +316,8 @@ public class InitCamera2 implements MediaRecorder.OnErrorListener {
                     camera2ActionListener.switchCamera2Status(true);
                 }
                 Toasts.showShort("The Video recording is not ready yet, Try again!");
+                // Nothing records, so the screen stays in preview.
+                return;
             }
             if (camera2ActionListener != null) {
                 camera2ActionListener.switchCamera2Status(false);
@@ -521,9 +528,9 @@ public class InitCamera2 implements MediaRecorder.OnErrorListener {
         int AERangeLower = mAERang.getLower();
         // Maps brightness percent onto the AE compensation range. With a range of -12..12 the step
         // is 100 / 24 = 4: brightness 0 gives 0 - 12 = -12, 50 gives 12 - 12 = 0, and 100 gives 25
-        // - 12 = 13, which is clamped to 12. The integer divisions throw ArithmeticException
-        // unless upper - lower is between 1 and 100.
-        int intAeSecond = 100 / (AERangeUpprt - AERangeLower);
+        // - 12 = 13, which is clamped to 12. A step of at least 1 keeps a range of zero width, or
+        // wider than 100, from dividing by zero.
+        int intAeSecond = Math.max(1, 100 / Math.max(1, AERangeUpprt - AERangeLower));
         int tempAe = brightness / intAeSecond;
 
         if ((tempAe - AERangeUpprt) > AERangeUpprt)
@@ -647,6 +654,8 @@ public class InitCamera2 implements MediaRecorder.OnErrorListener {
             // mState returns to PREVIEW before repeating restarts, so those results do not trigger
             // another shot.
             mState = STATE_PREVIEW;
+            // The cancel goes out once; the repeating preview carries the trigger idle.
+            mRequest.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
             mCaptureSession.setRepeatingRequest(mRequest.build(), mCaptureCallback, mBackgroundHandler);
         } catch (CameraAccessException e) {
             e.printStackTrace();

@@ -92,12 +92,14 @@ public class RemoteGalleryActivity extends BaseActivity implements View.OnClickL
             startActivity(intent);
         });
         mToolbarDetail = (TextView) findViewById(R.id.toolbar_detail);
+        // Both switches act on the list and binders that initData builds once the S3 account is
+        // set; without it they do nothing.
         mToolbarDetail.setOnClickListener(v -> {
-            switchShowType();
+            if (mPhotoCaches != null) switchShowType();
         });
         mToolbarSelect = (TextView) findViewById(R.id.toolbar_select);
         mToolbarSelect.setOnClickListener(v -> {
-            switchBottomBar();
+            if (mPhotoCaches != null) switchBottomBar();
         });
         mRecycler = (RecyclerView) findViewById(R.id.recycler);
         mTypeAdapter = new MultiTypeAdapter();
@@ -256,7 +258,7 @@ public class RemoteGalleryActivity extends BaseActivity implements View.OnClickL
     }
 
     private void downloadFiles(List<PhotoCache> photoCaches, Boolean showProgress, boolean isCache) {
-        showProgressText(showProgress, "downloading 0/" + photoCaches.size());
+        showProgressText(showProgress && !photoCaches.isEmpty(), "downloading 0/" + photoCaches.size());
         // A one-element array lets the lambdas change the counter. It is incremented on the io
         // thread and read on the main thread.
         final int[] finished = {0};
@@ -290,7 +292,7 @@ public class RemoteGalleryActivity extends BaseActivity implements View.OnClickL
                 .subscribe(success -> {
                     Log.i("RemoteGalleryActivity", "accept: 成功");
                     // The progress view hides once every item has been counted. An empty list
-                    // emits nothing, so this never runs and any shown "0/0" text stays.
+                    // emits nothing, so the view is not shown for one.
                     if (finished[0] == photoCaches.size()) {
                         showProgressText(false, "");
                     } else {
@@ -300,7 +302,7 @@ public class RemoteGalleryActivity extends BaseActivity implements View.OnClickL
     }
 
     private void deleteFiles(List<PhotoCache> selectPhotos) {
-        showProgressText(true, "delete 0/" + selectPhotos.size());
+        showProgressText(!selectPhotos.isEmpty(), "delete 0/" + selectPhotos.size());
         final int[] finished = {0};
         addSubscription(Observable.fromIterable(selectPhotos)
                 .map((photoCache) -> {
@@ -311,19 +313,20 @@ public class RemoteGalleryActivity extends BaseActivity implements View.OnClickL
                         mManager.getAmazonS3Client().deleteObject(mUrl.replace("/user", ""), photoCache.getThumbUrl());
                         // Reached only when both deletes succeeded, so failed items stay in the
                         // list.
-                        mPhotoCaches.remove(photoCache);
                         return true;
                     } catch (Exception e) {
                         e.printStackTrace();
                         return false;
                     }
                 })
-                .doOnNext(success -> finished[0]++)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(success -> finished[0]++)
                 .subscribe(success -> {
-                    // The list is refreshed only when an item was removed.
+                    // Results come in the order of selectPhotos and are counted here, on the main
+                    // thread, where the adapter reads the list; it changes only for a removed item.
                     if (success) {
+                        mPhotoCaches.remove(selectPhotos.get(finished[0] - 1));
                         mTypeAdapter.notifyDataSetChanged();
                     }
                     if (finished[0] == selectPhotos.size()) {

@@ -133,6 +133,8 @@ public class RemoteListActivity extends BaseActivity {
 
             // The bucket name is the stored URL with every "/user" occurrence removed.
             ObjectListing objectListing = amazonS3Client.listObjects(url.replace("/user", ""));   //传入url去掉/user
+            // One manager per listing: its threads and connections end with it.
+            transferManager.shutdownNow();
 
             if (objectListing != null) {
               emitter.onNext(objectListing.getObjectSummaries());
@@ -163,13 +165,13 @@ public class RemoteListActivity extends BaseActivity {
               String folderName = split[1];
               String[] split1 = split[3].split("\\.");
               // For "root/ID_F_L/original/a.jpg" the folder is "ID_F_L" and the thumbnail key is
-              // "root/ID_F_L/thumb/a_thumb.jpg". The file name needs a dot for split1[1]. Size
-              // uses integer division, so 1536 bytes shows as "1 KB". Any key not ending in ".jpg"
-              // is labelled and flagged as video.
+              // "root/ID_F_L/thumb/a_thumb.jpg"; a name with no dot gets "a_thumb". Size uses
+              // integer division, so 1536 bytes shows as "1 KB". Any key not ending in ".jpg" is
+              // labelled and flagged as video.
               PhotoCache cache = new PhotoCache(
                   folderName,
                   split[3],
-                  split[0] + "/" + split[1] + "/" + split[2].replace("original", "thumb") + "/" + split1[0] + "_thumb." + split1[1],
+                  split[0] + "/" + split[1] + "/" + split[2].replace("original", "thumb") + "/" + split1[0] + "_thumb" + (split1.length > 1 ? "." + split1[1] : ""),
                   list.get(i).getKey(),
                   list.get(i).getSize() / 1024 + " KB",
                   list.get(i).getLastModified(),

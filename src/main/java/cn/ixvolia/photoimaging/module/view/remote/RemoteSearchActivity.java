@@ -65,13 +65,14 @@ public class RemoteSearchActivity extends BaseActivity {
         if (mRemoteFolders != null) {
           List<Patient> patients = new ArrayList<>();
           for (RemoteFolder r : mRemoteFolders) {
-            // Only the ID text is matched. With an empty ID every name contains "", so all folders
-            // are listed.
-            if (r.getName().contains(mSearchId.getText().toString())) {
-              // Folder names are taken as "ID_First_Last". For example, "P01_A_B" becomes
-              // Patient("P01", "A", "B"). Names with fewer than two underscores leave s[2] out of
-              // range.
-              String[] s = r.getName().split("_");
+            // Folder names are taken as "ID_First_Last". For example, "P01_A_B" becomes
+            // Patient("P01", "A", "B"), and "P01_A_B_C" Patient("P01", "A", "B_C"). A name with
+            // fewer than two underscores is no patient's folder and is skipped.
+            String[] s = r.getName().split("_", 3);
+            // The ID text is looked for in the whole name, the name text in "First_Last", as the
+            // rows show it; an empty field matches every folder.
+            if (s.length == 3 && r.getName().contains(mSearchId.getText().toString())
+                && (s[1] + "_" + s[2]).contains(mSearchName.getText().toString())) {
               patients.add(new Patient(s[0], s[1], s[2]));
             }
           }
@@ -113,8 +114,9 @@ public class RemoteSearchActivity extends BaseActivity {
   }
 
   public void setData(List<Patient> list) {
-    // An empty result only shows a message; earlier results stay on screen.
+    // An empty result shows a message and hides earlier results.
     if (list.isEmpty()) {
+      mRecycler.setVisibility(View.GONE);
       Snackbar.make(mContainer, "not found search patient info", Snackbar.LENGTH_SHORT).show();
     } else {
       mRecycler.setVisibility(View.VISIBLE);

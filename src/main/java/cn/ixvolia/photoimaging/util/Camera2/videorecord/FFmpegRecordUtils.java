@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Stack;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.bytedeco.javacv.FFmpegFrameFilter;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
@@ -229,6 +230,8 @@ public class FFmpegRecordUtils implements VideoHelper.OnPreviewFrameCallback{
 
     private void startRecording() {
         mVideoRecordThread = new VideoRecordThread();
+        // Running from the start, so a stop that comes before the filter is ready still ends it.
+        mVideoRecordThread.isRunning = true;
         mVideoRecordThread.start();
     }
 
@@ -356,6 +359,8 @@ public class FFmpegRecordUtils implements VideoHelper.OnPreviewFrameCallback{
                 characteristics = mCameraManager.getCameraCharacteristics(mCameraId);
             } catch (CameraAccessException e) {
                 e.printStackTrace();
+                // Without the camera's characteristics there is nothing to set the filter up by.
+                return;
             }
             Integer facing = characteristics.get(CameraCharacteristics.LENS_FACING);
             Integer orientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
@@ -399,14 +404,15 @@ public class FFmpegRecordUtils implements VideoHelper.OnPreviewFrameCallback{
             } catch (org.bytedeco.javacv.FrameFilter.Exception e) {
                 e.printStackTrace();
             }
-            isRunning = true;
             // After stopRunning, the loop keeps taking frames until the queue is empty, so frames
-            // queued before the stop are still recorded.
+            // queued before the stop are still recorded. A wait for a frame lasts 100 ms at most,
+            // so a stop is seen even when no frame comes.
             while (isRunning || !mFrameToRecordQueue.isEmpty()) {
                 FrameToRecord frameToRecord;
 
                 try {
-                    frameToRecord = mFrameToRecordQueue.take();
+                    frameToRecord = mFrameToRecordQueue.poll(100, TimeUnit.MILLISECONDS);
+                    if (frameToRecord == null) continue;
                 } catch (InterruptedException ie) {
                     ie.printStackTrace();
                     try {
@@ -433,7 +439,9 @@ public class FFmpegRecordUtils implements VideoHelper.OnPreviewFrameCallback{
                         e.printStackTrace();
                     }
                     try {
-                        mFrameRecorder.record(frame);
+                        // A frame the filter did not give is not recorded: null would flush the
+                        // encoder.
+                        if (frame != null) mFrameRecorder.record(frame);
                     } catch (org.bytedeco.javacv.FrameRecorder.Exception e) {
                         e.printStackTrace();
                     } catch (Exception e) {
@@ -452,13 +460,18 @@ public class FFmpegRecordUtils implements VideoHelper.OnPreviewFrameCallback{
                 // collector.
                 mRecycledFrameQueue.offer(frameToRecord);
             }
+            try {
+                mFrameFilter.stop();
+            } catch (org.bytedeco.javacv.FrameFilter.Exception e) {
+                e.printStackTrace();
+            }
         }
 
         @Override
         public void stopRunning() {
             super.stopRunning();
-            // The only wait in run is take on an empty queue. The interrupt makes run stop the
-            // filter and return, with nothing left to record.
+            // The only waits in run are polls on an empty queue, which end on their own; an
+            // interrupt makes run stop the filter and return, with nothing left to record.
             if (getState() == State.WAITING) {
                 // Interrupt the thread from sleep, wait or join state
                 interrupt();

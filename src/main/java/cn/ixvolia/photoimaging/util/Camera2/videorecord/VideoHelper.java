@@ -108,12 +108,15 @@ public class VideoHelper {
         @Override
         public void onImageAvailable(ImageReader imageReader) {
             // With maxImages set to 1, the image must be closed before the next acquire, so it is
-            // closed once its bytes are copied.
+            // closed once its bytes are handed on, even when that throws. No image, nothing to do.
             Image image = imageReader.acquireLatestImage();
-            byte[] byteBuffer = VideoFormatUtils.getDataFromImage(image,2);
-            fFmpegRecordUtils.onCameraBack(byteBuffer,1);
-
-            image.close();
+            if (image == null) return;
+            try {
+                byte[] byteBuffer = VideoFormatUtils.getDataFromImage(image,2);
+                fFmpegRecordUtils.onCameraBack(byteBuffer,1);
+            } finally {
+                image.close();
+            }
         }
     };
 
