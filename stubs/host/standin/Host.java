@@ -144,7 +144,7 @@ public class Host {
     private static class WindowSurfaces implements Application.ActivityLifecycleCallbacks {
         @Override
         public void onActivityPostResumed(Activity activity) {
-            new Handler(Looper.getMainLooper()).post(() -> give(activity.getWindow().getDecorView()));
+            new Handler(Looper.getMainLooper()).post(() -> eachView(activity.getWindow().getDecorView(), this::give));
         }
 
         private void give(View view) {
@@ -164,9 +164,15 @@ public class Host {
                     callback.surfaceCreated(holder);
                 }
                 holder.emitSurfaceChanged(0, view.getWidth(), view.getHeight());
-            } else if (view instanceof ViewGroup) {
+            }
+        }
+
+        /** The view and every view inside it. */
+        private static void eachView(View view, java.util.function.Consumer<View> action) {
+            action.accept(view);
+            if (view instanceof ViewGroup) {
                 for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                    give(((ViewGroup) view).getChildAt(i));
+                    eachView(((ViewGroup) view).getChildAt(i), action);
                 }
             }
         }
@@ -191,7 +197,7 @@ public class Host {
 
         @Override
         public void onActivityStopped(Activity activity) {
-            take(activity.getWindow().getDecorView());
+            eachView(activity.getWindow().getDecorView(), this::take);
         }
 
         private void take(View view) {
@@ -200,10 +206,6 @@ public class Host {
                 ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
                 for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
                     callback.surfaceDestroyed(holder);
-                }
-            } else if (view instanceof ViewGroup) {
-                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                    take(((ViewGroup) view).getChildAt(i));
                 }
             }
         }

@@ -79,6 +79,12 @@ public class S3Test {
         return new File(S3StandIn.bucket(), key);
     }
 
+    /** An object of one byte put into the bucket under the given key by another client. */
+    private static void put(String key) throws Exception {
+        Files.createDirectories(object(key).getParentFile().toPath());
+        Files.write(object(key).toPath(), new byte[]{1});
+    }
+
     /** Gallery, select mode, both files, export. */
     private GalleryActivity exportBoth() {
         App.isActived = true;
@@ -151,8 +157,7 @@ public class S3Test {
     public void remoteListGroupsObjectsIntoPatientFolders() throws Exception {
         start(true);
         export();
-        Files.createDirectories(object("user/stray").toPath());
-        Files.write(object("user/stray/a.jpg").toPath(), new byte[]{1});
+        put("user/stray/a.jpg");
         RemoteListActivity list = remoteList();
         RecyclerView recycler = list.findViewById(R.id.recycler);
         assertEquals(1, recycler.getAdapter().getItemCount());
@@ -168,8 +173,7 @@ public class S3Test {
     @Test
     public void aFileWithNoExtensionIsListedWithItsFolder() throws Exception {
         start(true);
-        Files.createDirectories(object("user/42_Ann_Lee/original").toPath());
-        Files.write(object("user/42_Ann_Lee/original/notes").toPath(), new byte[]{1});
+        put("user/42_Ann_Lee/original/notes");
         RemoteListActivity list = remoteList();
         List<RemoteFolder> folders = ReflectionHelpers.getField(list, "mFolderList");
         assertEquals("user/42_Ann_Lee/thumb/notes_thumb", folders.get(0).getSummaries().get(0).getThumbUrl());
@@ -253,10 +257,8 @@ public class S3Test {
     public void remoteSearchOpensTheMatchingFolder() throws Exception {
         start(true);
         export();
-        for (String other : new String[]{"user/7_Bob_Ray/original/a.jpg", "user/scans/original/b.jpg"}) {
-            Files.createDirectories(object(other).getParentFile().toPath());
-            Files.write(object(other).toPath(), new byte[]{1});
-        }
+        put("user/7_Bob_Ray/original/a.jpg");
+        put("user/scans/original/b.jpg");
         RemoteListActivity list = remoteList();
         list.findViewById(R.id.toolbar_search).performClick();
         RemoteSearchActivity search = Screens.next(list, RemoteSearchActivity.class);
