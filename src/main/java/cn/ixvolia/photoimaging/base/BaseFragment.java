@@ -84,7 +84,7 @@ public abstract class BaseFragment extends Fragment {
 
     protected ProgressBar createProgressBar(Activity c, Drawable indeterminateDrawable) {
 
-        FrameLayout rootView = (FrameLayout) c.findViewById(android.R.id.content);
+        FrameLayout rootView = c.findViewById(android.R.id.content);
         // 使用FrameLayout.LayoutParams参数，再设置其父视图为FrameLayout
         FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT);

@@ -38,9 +38,9 @@ public class BlueToothDialog extends Dialog {
 
     private void init(){
         View view = getLayoutInflater().inflate(R.layout.dialog_bluetooth, null);
-        mDialogRecycler = (RecyclerView) view.findViewById(R.id.dialog_recycler);
-        mDialogCancle = (TextView) view.findViewById(R.id.dialog_cancle);
-        mDialogRescan = (TextView) view.findViewById(R.id.dialog_rescan);
+        mDialogRecycler = view.findViewById(R.id.dialog_recycler);
+        mDialogCancle = view.findViewById(R.id.dialog_cancle);
+        mDialogRescan = view.findViewById(R.id.dialog_rescan);
 
         //布局管理器
         LinearLayoutManager layoutManager = new LinearLayoutManager(mContext,LinearLayoutManager.VERTICAL,false);

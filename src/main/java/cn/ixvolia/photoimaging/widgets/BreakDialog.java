@@ -39,10 +39,10 @@ public class BreakDialog extends Dialog {
 
     private void initDialog(){
         View view = getLayoutInflater().inflate(R.layout.dialog_break, null);
-        mBreakTitle = (TextView) view.findViewById(R.id.break_title);
-        mBreakBody = (TextView) view.findViewById(R.id.break_body);
-        mBreakCancle = (TextView) view.findViewById(R.id.break_cancle);
-        mBreakConfirm = (TextView) view.findViewById(R.id.break_confirm);
+        mBreakTitle = view.findViewById(R.id.break_title);
+        mBreakBody = view.findViewById(R.id.break_body);
+        mBreakCancle = view.findViewById(R.id.break_cancle);
+        mBreakConfirm = view.findViewById(R.id.break_confirm);
 
         // Cancel closes without notifying the listener.
         mBreakCancle.setOnClickListener((v) -> {

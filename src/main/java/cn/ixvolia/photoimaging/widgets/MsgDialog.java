@@ -46,9 +46,9 @@ public class MsgDialog extends Dialog {
 
     private void initDialog(){
         View view = getLayoutInflater().inflate(R.layout.dialog_msg, null);
-        mMsgTitle = (TextView) view.findViewById(R.id.msg_title);
-        mMsgBody = (TextView) view.findViewById(R.id.msg_body);
-        mMsgDetermine = (TextView) view.findViewById(R.id.msg_determine);
+        mMsgTitle = view.findViewById(R.id.msg_title);
+        mMsgBody = view.findViewById(R.id.msg_body);
+        mMsgDetermine = view.findViewById(R.id.msg_determine);
         mMsgDetermine.setOnClickListener((v)-> dismiss());
         setContentView(view);
         Window window = getWindow();

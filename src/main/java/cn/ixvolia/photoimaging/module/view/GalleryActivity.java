@@ -87,31 +87,31 @@ public class GalleryActivity extends BaseMvpActivity<GalleryContract.Presenter>
 
     @Override
     protected void initView() {
-        ((TextView) findViewById(R.id.toolbar_left)).setOnClickListener(v -> finish());
+        findViewById(R.id.toolbar_left).setOnClickListener(v -> finish());
 
-        mToolbarCenter = (TextView) findViewById(R.id.toolbar_center);
-        ((TextView) findViewById(R.id.toolbar_search)).setOnClickListener(v ->
+        mToolbarCenter = findViewById(R.id.toolbar_center);
+        findViewById(R.id.toolbar_search).setOnClickListener(v ->
                 startActivityForResult(new Intent(this, SearchActivity.class), 103));
-        mToolbarDetail = (TextView) findViewById(R.id.toolbar_detail);
+        mToolbarDetail = findViewById(R.id.toolbar_detail);
         mToolbarDetail.setOnClickListener(v -> switchShowType());
-        mToolbarSelect = (TextView) findViewById(R.id.toolbar_select);
+        mToolbarSelect = findViewById(R.id.toolbar_select);
         mToolbarSelect.setOnClickListener(v -> switchBottomBar());
 
-        mRecycler = (RecyclerView) findViewById(R.id.recycler);
+        mRecycler = findViewById(R.id.recycler);
         mTypeAdapter = new MultiTypeAdapter();
-        mListTitle = (LinearLayout) findViewById(R.id.list_title);
+        mListTitle = findViewById(R.id.list_title);
 
-        mBottomBar = (LinearLayout) findViewById(R.id.bottom_bar);
+        mBottomBar = findViewById(R.id.bottom_bar);
 
-        mBtnExport = (TextView) findViewById(R.id.btn_export);
+        mBtnExport = findViewById(R.id.btn_export);
         mBtnExport.setOnClickListener(this);
-        ((TextView) findViewById(R.id.btn_send)).setOnClickListener(this);
-        ((TextView) findViewById(R.id.btn_delete)).setOnClickListener(this);
-        ((TextView) findViewById(R.id.btn_share)).setOnClickListener(this);
-        ((TextView) findViewById(R.id.btn_download)).setOnClickListener(this);
+        findViewById(R.id.btn_send).setOnClickListener(this);
+        findViewById(R.id.btn_delete).setOnClickListener(this);
+        findViewById(R.id.btn_share).setOnClickListener(this);
+        findViewById(R.id.btn_download).setOnClickListener(this);
 
-        mProgressContainer = (LinearLayout) findViewById(R.id.progress_container);
-        mProgressTips = (TextView) findViewById(R.id.progress_tips);
+        mProgressContainer = findViewById(R.id.progress_container);
+        mProgressTips = findViewById(R.id.progress_tips);
 
         mToolbarCenter.setSelected(true);
     }

@@ -120,31 +120,31 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     protected void initView() {
         mStartChooserList = new ArrayList<>();
-        TextureView textureView = (TextureView) findViewById(R.id.texture_view);
+        TextureView textureView = findViewById(R.id.texture_view);
         mMainFocusTv = findViewById(R.id.main_focus_tv);
         mMainAwbTv = findViewById(R.id.main_awb_text);
-        mStartChooserList.add(mMainFocus = (ImageView) findViewById(R.id.main_focus));
-        mStartChooserList.add((ImageView) findViewById(R.id.main_BRT));
-        mStartChooserList.add((ImageView) findViewById(R.id.main_zoom));
-        mStartChooserList.add(mMainAwb = (ImageView) findViewById(R.id.main_awb));
+        mStartChooserList.add(mMainFocus = findViewById(R.id.main_focus));
+        mStartChooserList.add(findViewById(R.id.main_BRT));
+        mStartChooserList.add(findViewById(R.id.main_zoom));
+        mStartChooserList.add(mMainAwb = findViewById(R.id.main_awb));
         mainSeekLayout = findViewById(R.id.main_seek_layout);
         mainSeekItemName = findViewById(R.id.main_seek_item_name);
         seekBar = findViewById(R.id.seekBar);
         mainSeekItemProgress = findViewById(R.id.main_seek_item_progress);
 
-        mItemGallery = (LinearLayout) findViewById(R.id.item_gallery);
-        mItemPatient = (LinearLayout) findViewById(R.id.item_patient);
-        mItemCapture = (LinearLayout) findViewById(R.id.item_capture);
+        mItemGallery = findViewById(R.id.item_gallery);
+        mItemPatient = findViewById(R.id.item_patient);
+        mItemCapture = findViewById(R.id.item_capture);
 
-        mIconCapture = (ImageView) findViewById(R.id.icon_capture);
-        mLabelGallery = (TextView) findViewById(R.id.label_gallery);
-        mIconPatient = (ImageView) findViewById(R.id.icon_patient);
-        mLabelPatient = (TextView) findViewById(R.id.label_patient);
+        mIconCapture = findViewById(R.id.icon_capture);
+        mLabelGallery = findViewById(R.id.label_gallery);
+        mIconPatient = findViewById(R.id.icon_patient);
+        mLabelPatient = findViewById(R.id.label_patient);
 
         main_flip = findViewById(R.id.main_flip);
         main_bluetooth = findViewById(R.id.main_bluetooth);
-        mTvCapture = (TextView) findViewById(R.id.tv_capture);
-        LinearLayout setupItem = (LinearLayout) findViewById(R.id.item_setup);
+        mTvCapture = findViewById(R.id.tv_capture);
+        LinearLayout setupItem = findViewById(R.id.item_setup);
         mMainEyes = findViewById(R.id.main_eyes);
         mMainRecordReddot = findViewById(R.id.main_record_reddot);
         mMainProgressBar = findViewById(R.id.main_progress_bar);
@@ -203,7 +203,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         // mHandler is a field initializer, so it already exists when initView runs.
         mInitCamera2 = new InitCamera2(this, textureView, mHandler);
-        mIconGallery = (ImageView) findViewById(R.id.icon_gallery);
+        mIconGallery = findViewById(R.id.icon_gallery);
     }
 
     @Override

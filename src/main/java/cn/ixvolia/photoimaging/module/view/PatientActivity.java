@@ -1,7 +1,6 @@
 package cn.ixvolia.photoimaging.module.view;
 
 import android.text.TextUtils;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -31,14 +30,14 @@ public class PatientActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        mPatientId = (EditText) findViewById(R.id.patient_id);
-        mPatientFirstName = (EditText) findViewById(R.id.patient_first_name);
-        mPatientLastName = (EditText) findViewById(R.id.patient_last_name);
-        mFlagOs = (TextView) findViewById(R.id.flag_os);
-        mFlagOd = (TextView) findViewById(R.id.flag_od);
+        mPatientId = findViewById(R.id.patient_id);
+        mPatientFirstName = findViewById(R.id.patient_first_name);
+        mPatientLastName = findViewById(R.id.patient_last_name);
+        mFlagOs = findViewById(R.id.flag_os);
+        mFlagOd = findViewById(R.id.flag_od);
 
         //清空
-        TextView clearData = (TextView) findViewById(R.id.clear_data);
+        TextView clearData = findViewById(R.id.clear_data);
         clearData.setOnClickListener(v -> {
             // Clears the three patient prefs and refreshes the fields from the now-empty prefs.
             // PREF_OS_OR_OD is kept.
@@ -48,9 +47,9 @@ public class PatientActivity extends BaseActivity {
             initContent();
         });
 
-        TextView toolbarLeft = (TextView) findViewById(R.id.toolbar_left);
-        mToolbarCenter = (TextView) findViewById(R.id.toolbar_center);
-        TextView toolbarRight = (TextView) findViewById(R.id.toolbar_right);
+        TextView toolbarLeft = findViewById(R.id.toolbar_left);
+        mToolbarCenter = findViewById(R.id.toolbar_center);
+        TextView toolbarRight = findViewById(R.id.toolbar_right);
 
         toolbarLeft.setOnClickListener(v -> finish());
         toolbarRight.setOnClickListener(v -> {

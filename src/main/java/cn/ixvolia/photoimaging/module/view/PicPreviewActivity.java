@@ -27,10 +27,10 @@ public class PicPreviewActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        mLaunchIcon = (ImageView) findViewById(R.id.launch_icon);
+        mLaunchIcon = findViewById(R.id.launch_icon);
         Glide.with(this).load(mPath).into(mLaunchIcon);
 
-        mCancel = (ImageView) findViewById(R.id.cancel);
+        mCancel = findViewById(R.id.cancel);
         mCancel.setOnClickListener(v->finish());
     }
 

@@ -45,12 +45,12 @@ public class SearchActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        TextView back = (TextView) findViewById(R.id.toolbar_left);
+        TextView back = findViewById(R.id.toolbar_left);
         back.setOnClickListener(view -> finish());
 
-        mSearchId = (EditText) findViewById(R.id.search_id);
-        mSearchName = (EditText) findViewById(R.id.search_name);
-        ImageButton search = (ImageButton) findViewById(R.id.search_button);
+        mSearchId = findViewById(R.id.search_id);
+        mSearchName = findViewById(R.id.search_name);
+        ImageButton search = findViewById(R.id.search_button);
         search.setOnClickListener(view -> {
             // At least one field must be non-empty. Whitespace counts as input.
             if (mSearchId.getText().length() == 0 && mSearchName.getText().length() == 0) {
@@ -85,7 +85,7 @@ public class SearchActivity extends BaseActivity {
             SoftKeyboardUtil.hideSoftKeyboard(this);
         });
 
-        mRecycler = (RecyclerView) findViewById(R.id.recycler);
+        mRecycler = findViewById(R.id.recycler);
         mRecycler.setLayoutManager(new LinearLayoutManager(this));
         mTypeAdapter = new MultiTypeAdapter();
         PatientViewBinder binder = new PatientViewBinder();
@@ -104,7 +104,7 @@ public class SearchActivity extends BaseActivity {
         mRecycler.setAdapter(mTypeAdapter);
 
         // setData and showError anchor their Snackbars on this view.
-        mContainer = (LinearLayout) findViewById(R.id.container);
+        mContainer = findViewById(R.id.container);
     }
 
     public void setData(List<Patient> data) {

@@ -75,26 +75,26 @@ public class SetupActivity extends BaseActivity implements View.OnClickListener 
     protected void initView() {
 
         TextView mRight;
-        TextView back = (TextView) findViewById(R.id.toolbar_left);
+        TextView back = findViewById(R.id.toolbar_left);
         back.setOnClickListener(this);
-        mToolbarCenter = (TextView) findViewById(R.id.toolbar_center);
+        mToolbarCenter = findViewById(R.id.toolbar_center);
 
-        mRight = (TextView) findViewById(R.id.toolbar_right);
+        mRight = findViewById(R.id.toolbar_right);
         mRight.setText(R.string.save);
         mRight.setOnClickListener(view -> savePrefs());
 
-        mLayoutBasic = (LinearLayout) findViewById(R.id.layout_basic);
-        mLayoutAdvanced = (LinearLayout) findViewById(R.id.layout_advanced);
-        mFocusPosition = (EditText) findViewById(R.id.focus_position);
-        mBrightness = (EditText) findViewById(R.id.brightness);
-        mExtendSetting = (Switch) findViewById(R.id.extend_setting);
-        mBleName = (TextView) findViewById(R.id.ble_name);
-        mConnectBluetoothRl = (RelativeLayout) findViewById(R.id.connect_bluetooth_rl);
+        mLayoutBasic = findViewById(R.id.layout_basic);
+        mLayoutAdvanced = findViewById(R.id.layout_advanced);
+        mFocusPosition = findViewById(R.id.focus_position);
+        mBrightness = findViewById(R.id.brightness);
+        mExtendSetting = findViewById(R.id.extend_setting);
+        mBleName = findViewById(R.id.ble_name);
+        mConnectBluetoothRl = findViewById(R.id.connect_bluetooth_rl);
         mConnectBluetoothRl.setOnClickListener(this);
-        mBleConnected = (TextView) findViewById(R.id.connected);
-        mFlagBasic = (TextView) findViewById(R.id.flag_basic);
-        mFlagAdvanced = (TextView) findViewById(R.id.flag_advanced);
-        mExportSetting = (Switch) findViewById(R.id.export_setting);
+        mBleConnected = findViewById(R.id.connected);
+        mFlagBasic = findViewById(R.id.flag_basic);
+        mFlagAdvanced = findViewById(R.id.flag_advanced);
+        mExportSetting = findViewById(R.id.export_setting);
         // The preference is written before switchExport, which reads it back to enable or disable
         // the export fields.
         mExportSetting.setOnClickListener(view -> {
@@ -108,25 +108,25 @@ public class SetupActivity extends BaseActivity implements View.OnClickListener 
             PrefUtils.putBoolean(this, "PREF_EXTRA_SETTING", mExtendSetting.isChecked());
             switchExtend();
         });
-        mAimingSetting = (Switch) findViewById(R.id.aiming_setting);
+        mAimingSetting = findViewById(R.id.aiming_setting);
         mAimingSetting.setOnClickListener(view -> PrefUtils.putBoolean(this, "PREF_FLIP_SHOW", mAimingSetting.isChecked()));
-        mLabelUrl = (TextView) findViewById(R.id.label_url);
-        mLabelAccessKeyId = (TextView) findViewById(R.id.label_access_key_id);
-        mLabelSecretAccessKey = (TextView) findViewById(R.id.label_secret_access_key);
-        TextView about = (TextView) findViewById(R.id.about);
+        mLabelUrl = findViewById(R.id.label_url);
+        mLabelAccessKeyId = findViewById(R.id.label_access_key_id);
+        mLabelSecretAccessKey = findViewById(R.id.label_secret_access_key);
+        TextView about = findViewById(R.id.about);
         about.setOnClickListener(view -> startActivity(new Intent(this, AboutActivity.class)));
 
-        mZoom = (EditText) findViewById(R.id.zoom);
-        mAwb = (EditText) findViewById(R.id.awb);
-        mUrl = (EditText) findViewById(R.id.url);
-        mAccessKeyId = (EditText) findViewById(R.id.access_key_id);
-        mSecretAccessKey = (EditText) findViewById(R.id.secret_access_key);
-        mRawMaterial = (RadioButton) findViewById(R.id.raw_material);
-        mPdf = (RadioButton) findViewById(R.id.pdf);
-        mConnectBluetooth = (TextView) findViewById(R.id.connect_bluetooth);
-        mProgressContainer = (LinearLayout) findViewById(R.id.progress_container);
-        mProgressTips = (TextView) findViewById(R.id.progress_tips);
-        mLogin = (TextView) findViewById(R.id.login);
+        mZoom = findViewById(R.id.zoom);
+        mAwb = findViewById(R.id.awb);
+        mUrl = findViewById(R.id.url);
+        mAccessKeyId = findViewById(R.id.access_key_id);
+        mSecretAccessKey = findViewById(R.id.secret_access_key);
+        mRawMaterial = findViewById(R.id.raw_material);
+        mPdf = findViewById(R.id.pdf);
+        mConnectBluetooth = findViewById(R.id.connect_bluetooth);
+        mProgressContainer = findViewById(R.id.progress_container);
+        mProgressTips = findViewById(R.id.progress_tips);
+        mLogin = findViewById(R.id.login);
         mLogin.setOnClickListener(this);
     }
 

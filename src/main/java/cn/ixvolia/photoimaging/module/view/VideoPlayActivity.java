@@ -98,18 +98,18 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             setFillWindow();
         }
-        mSurfaceView = (SurfaceView) findViewById(R.id.video_view);
+        mSurfaceView = findViewById(R.id.video_view);
         mHolder = mSurfaceView.getHolder();
         mHolder.addCallback(mCallback);
         mHolder.setKeepScreenOn(true);
         mMediaPlayer = new MediaPlayer();
-        mControlView = (RelativeLayout) findViewById(R.id.control_view);
-        mClose = (ImageView) findViewById(R.id.close);
-        mAll = (RelativeLayout) findViewById(R.id.all);
-        mSeekBar = (SeekBar) findViewById(R.id.seek_bar);
-        mPlayPause = (ImageView) findViewById(R.id.play_pause);
-        mSmallPlay = (ImageView) findViewById(R.id.small_play);
-        mTime = (TextView) findViewById(R.id.time);
+        mControlView = findViewById(R.id.control_view);
+        mClose = findViewById(R.id.close);
+        mAll = findViewById(R.id.all);
+        mSeekBar = findViewById(R.id.seek_bar);
+        mPlayPause = findViewById(R.id.play_pause);
+        mSmallPlay = findViewById(R.id.small_play);
+        mTime = findViewById(R.id.time);
         mSmallPlay.setOnClickListener(this);
         mClose.setOnClickListener(this);
         mPlayPause.setOnClickListener(this);

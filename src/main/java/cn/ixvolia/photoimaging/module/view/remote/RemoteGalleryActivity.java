@@ -82,35 +82,35 @@ public class RemoteGalleryActivity extends BaseActivity implements View.OnClickL
 
     @Override
     protected void initView() {
-        TextView toolbarLeft = (TextView) findViewById(R.id.toolbar_left);
+        TextView toolbarLeft = findViewById(R.id.toolbar_left);
         toolbarLeft.setOnClickListener(v -> finish());
-        mToolbarCenter = (TextView) findViewById(R.id.toolbar_center);
-        TextView toolbarSearch = (TextView) findViewById(R.id.toolbar_search);
+        mToolbarCenter = findViewById(R.id.toolbar_center);
+        TextView toolbarSearch = findViewById(R.id.toolbar_search);
         toolbarSearch.setOnClickListener(v -> {
             Intent intent = new Intent(RemoteGalleryActivity.this, RemoteSearchActivity.class);
             intent.putParcelableArrayListExtra("EXTRA_PATIENT_LIST", new ArrayList<>());
             startActivity(intent);
         });
-        mToolbarDetail = (TextView) findViewById(R.id.toolbar_detail);
+        mToolbarDetail = findViewById(R.id.toolbar_detail);
         // Both switches act on the list and binders that initData builds once the S3 account is
         // set; without it they do nothing.
         mToolbarDetail.setOnClickListener(v -> {
             if (mPhotoCaches != null) switchShowType();
         });
-        mToolbarSelect = (TextView) findViewById(R.id.toolbar_select);
+        mToolbarSelect = findViewById(R.id.toolbar_select);
         mToolbarSelect.setOnClickListener(v -> {
             if (mPhotoCaches != null) switchBottomBar();
         });
-        mRecycler = (RecyclerView) findViewById(R.id.recycler);
+        mRecycler = findViewById(R.id.recycler);
         mTypeAdapter = new MultiTypeAdapter();
-        mListTitle = (LinearLayout) findViewById(R.id.list_title);
-        mBottomBar = (LinearLayout) findViewById(R.id.bottom_bar);
-        TextView btnImport = (TextView) findViewById(R.id.btn_import);
+        mListTitle = findViewById(R.id.list_title);
+        mBottomBar = findViewById(R.id.bottom_bar);
+        TextView btnImport = findViewById(R.id.btn_import);
         btnImport.setOnClickListener(this);
-        TextView btnDelete = (TextView) findViewById(R.id.btn_delete);
+        TextView btnDelete = findViewById(R.id.btn_delete);
         btnDelete.setOnClickListener(this);
-        mProgressContainer = (LinearLayout) findViewById(R.id.progress_container);
-        mProgressTips = (TextView) findViewById(R.id.progress_tips);
+        mProgressContainer = findViewById(R.id.progress_container);
+        mProgressTips = findViewById(R.id.progress_tips);
     }
 
     /**
