@@ -29,6 +29,7 @@ import cn.ixvolia.photoimaging.data.entity.Patient;
 import cn.ixvolia.photoimaging.data.entity.Photo;
 import cn.ixvolia.photoimaging.module.contract.GalleryContract;
 import cn.ixvolia.photoimaging.module.presenter.GalleryPresenter;
+import cn.ixvolia.photoimaging.util.Constants;
 import cn.ixvolia.photoimaging.util.FileUtils;
 import cn.ixvolia.photoimaging.util.PDFMaker;
 import cn.ixvolia.photoimaging.util.PrefUtils;
@@ -91,7 +92,7 @@ public class GalleryActivity extends BaseMvpActivity<GalleryContract.Presenter>
 
         mToolbarCenter = findViewById(R.id.toolbar_center);
         findViewById(R.id.toolbar_search).setOnClickListener(v ->
-                startActivityForResult(new Intent(this, SearchActivity.class), 103));
+                startActivityForResult(new Intent(this, SearchActivity.class), Constants.REQUEST_SEARCH));
         mToolbarDetail = findViewById(R.id.toolbar_detail);
         mToolbarDetail.setOnClickListener(v -> switchShowType());
         mToolbarSelect = findViewById(R.id.toolbar_select);
@@ -240,7 +241,7 @@ public class GalleryActivity extends BaseMvpActivity<GalleryContract.Presenter>
         // Runs for every result, including the return from the email chooser started by sendMail.
         // This hides the "Sending..." overlay.
         showProgressText(false, "Sending...");
-        if (requestCode == 103 && resultCode == RESULT_OK && data != null) {
+        if (requestCode == Constants.REQUEST_SEARCH && resultCode == RESULT_OK && data != null) {
             Patient patient = data.getParcelableExtra("EXTRA_PATIENT");
             mPresenter.switchPatient(patient);
         }
@@ -356,7 +357,7 @@ public class GalleryActivity extends BaseMvpActivity<GalleryContract.Presenter>
         File ff = new File(getFilesDir(), "image_cache" + File.separator + parentDir);
         for (Photo photo : photos) {
             File file = new File(ff, photo.getName());
-            if (Build.VERSION.SDK_INT <= 23) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                 FileUtils.saveFileToAlbum(this, file, photo.isVideoOrPhoto());
             } else {
                 photo.setUri(UriUtils.copyPrivateToDownload(mContext, file, photo.getName()));

@@ -10,9 +10,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.AnimationDrawable;
+import android.hardware.camera2.CameraMetadata;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -32,6 +34,7 @@ import cn.ixvolia.photoimaging.R;
 import cn.ixvolia.photoimaging.base.BaseActivity;
 import cn.ixvolia.photoimaging.util.Camera2.InitCamera2;
 import cn.ixvolia.photoimaging.util.Camera2.videorecord.Camera2ActionListener;
+import cn.ixvolia.photoimaging.util.Constants;
 import cn.ixvolia.photoimaging.util.PrefUtils;
 import cn.ixvolia.photoimaging.util.Toasts;
 import cn.ixvolia.photoimaging.util.bluetooth.BlueToothHelper;
@@ -450,9 +453,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // A grant result of 0 is PackageManager.PERMISSION_GRANTED; only the first entry is
-        // checked.
-        if (requestCode == 201 && grantResults[0] == 0) {
+        // Only the first entry is checked.
+        if (requestCode == Constants.REQUEST_PERMISSION_COARSE_LOCATION && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             initBlueTooth();
         }
     }
@@ -464,7 +466,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             switch (requestCode) {
                 // Returned from PatientActivity. The patient id line is shown only for a non-empty
                 // id.
-                case 101:
+                case Constants.REQUEST_PATIENT:
                     String ID = PrefUtils.getString(mContext, "PREF_PATIENT_ID", "");
                     boolean OS_OR_OD = PrefUtils.getBoolean(mContext, "PREF_OS_OR_OD", false);
                     if (!TextUtils.isEmpty(ID)) {
@@ -475,14 +477,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         mMainPatientId.setVisibility(View.GONE);
                     }
                     break;
-                case 102:
+                case Constants.REQUEST_BLUETOOTH:
                     mBlueToothHelper.scanDevice(true);
                     mBlueToothHelper.pauseCheak();
                     mBlueToothHelper.startCheak();
                     break;
                 // Returned from SetupActivity. The scan listener is attached again and isBreak is
                 // taken from the result, defaulting to false.
-                case 104:
+                case Constants.REQUEST_SETUP:
                     setBlueToothScanListener();
                     isBreak = data.getBooleanExtra("isBreak", false);
                     break;
@@ -577,10 +579,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 }
                 break;
             case R.id.item_patient:
-                startActivityForResult(new Intent(this, PatientActivity.class), 101);
+                startActivityForResult(new Intent(this, PatientActivity.class), Constants.REQUEST_PATIENT);
                 break;
             case R.id.item_setup:
-                startActivityForResult(new Intent(this, SetupActivity.class), 104);
+                startActivityForResult(new Intent(this, SetupActivity.class), Constants.REQUEST_SETUP);
                 break;
             // Toggles between video mode (selected) and photo mode.
             case R.id.item_capture:
@@ -687,14 +689,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 case 12:
                     openBlueTooth();
                     break;
-                // Only arg1 values 0 and 2 count as the old board. On those boards focus and AWB
-                // are turned off and drawn struck through. Any other value turns them on.
-                case 233://hardware level check
-                    boolean isPCBVersionV1 = msg.arg1 == 0 | msg.arg1 == 2;
+                // Only the LIMITED and LEGACY levels count as the old board. On those boards focus
+                // and AWB are turned off and drawn struck through. Any other level turns them on.
+                case Constants.MSG_HARDWARE_LEVEL://hardware level check
+                    boolean isPCBVersionV1 = msg.arg1 == CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED
+                            | msg.arg1 == CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY;
                     if (isPCBVersionV1) {
                         if (mMsgDialog != null) {
-                            int level = msg.arg1;
-                            mMsgDialog.setMsgBody(getString(R.string.hardware_level) + " " + level);
+                            mMsgDialog.setMsgBody(getString(R.string.hardware_level) + " " + msg.arg1);
                             mMsgDialog.show();
                             mMsgDialog.setCanceledOnTouchOutside(false);
                         }
@@ -702,7 +704,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             mBlueToothHelper.stopScan();
                         }
                         // This flag gates both focus and AWB. It starts as false, so until message
-                        // 233 arrives, tapping either control only shows the "unsupported" toast.
+                        // MSG_HARDWARE_LEVEL arrives, tapping either control only shows the "unsupported" toast.
                         isSupportAWB = false;
                         mMainFocus.setImageResource(R.mipmap.focus_unsupport);
                         mMainAwb.setImageResource(R.mipmap.awb_unsupport);

@@ -26,6 +26,8 @@ import java.util.Stack;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.bytedeco.ffmpeg.global.avcodec;
+import org.bytedeco.ffmpeg.global.avutil;
 import org.bytedeco.javacv.FFmpegFrameFilter;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.Frame;
@@ -177,7 +179,7 @@ public class FFmpegRecordUtils implements VideoHelper.OnPreviewFrameCallback{
         mFrameRecorder.setVideoQuality(100);
 
         mFrameRecorder.setVideoBitrate(2000000);
-        mFrameRecorder.setVideoCodec(27); // H.264
+        mFrameRecorder.setVideoCodec(avcodec.AV_CODEC_ID_H264);
 
         mFrameRecorder.setVideoOption("crf", "25");
         mFrameRecorder.setVideoOption("preset", "superfast");
@@ -395,7 +397,7 @@ public class FFmpegRecordUtils implements VideoHelper.OnPreviewFrameCallback{
             String fixTransposeFilter = TextUtils.join(",", fixTransposeFilterUnavailable);
             Log.e(TAG, "run: join" + fixTransposeFilter);
             FFmpegFrameFilter mFrameFilter = new FFmpegFrameFilter(fixTransposeFilter, mVideoSize.getWidth(), mVideoSize.getHeight());
-            mFrameFilter.setPixelFormat(24); // NV21
+            mFrameFilter.setPixelFormat(avutil.AV_PIX_FMT_NV21);
             mFrameFilter.setFrameRate(frameRate);
             mFrameFilter.setSampleRate(sampleAudioRateInHz);
 

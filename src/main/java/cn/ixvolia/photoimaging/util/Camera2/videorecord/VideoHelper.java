@@ -7,6 +7,7 @@ import android.media.Image;
 import android.media.ImageReader;
 import android.os.Handler;
 import android.util.Size;
+import android.view.Surface;
 import android.view.TextureView;
 
 import cn.ixvolia.photoimaging.util.Camera2.videorecord.util.VideoFormatUtils;
@@ -74,8 +75,8 @@ public class VideoHelper {
             }
             fFmpegRecordUtils.setmVideoSize(mVideoSize);
             fFmpegRecordUtils.setmCameraId(mBackCameraId);
-            // 1 is Surface.ROTATION_90, which sends the filter setup into its 90-degree branch.
-            fFmpegRecordUtils.setRotation(1);
+            // ROTATION_90 sends the filter setup into its 90-degree branch.
+            fFmpegRecordUtils.setRotation(Surface.ROTATION_90);
         return imageReader;
     }
 
@@ -112,7 +113,7 @@ public class VideoHelper {
             Image image = imageReader.acquireLatestImage();
             if (image == null) return;
             try {
-                byte[] byteBuffer = VideoFormatUtils.getDataFromImage(image,2);
+                byte[] byteBuffer = VideoFormatUtils.getDataFromImage(image,VideoFormatUtils.COLOR_FormatNV21);
                 fFmpegRecordUtils.onCameraBack(byteBuffer,1);
             } finally {
                 image.close();
