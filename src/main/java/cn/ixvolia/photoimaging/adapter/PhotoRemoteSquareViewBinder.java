@@ -46,18 +46,18 @@ public class PhotoRemoteSquareViewBinder extends ItemViewBinder<PhotoCache, Phot
     @Override
     protected void onBindViewHolder(@NonNull ViewHolder holder, @NonNull PhotoCache photoCache) {
         holder.mName.setText(photoCache.getName());
-        // The result is cast to String below, and an empty path is treated like a missing file.
-        Object path = FileUtils.getCacheFilePath(photoCache.getDirName(), photoCache.getName(), false);
+        // An empty path is treated like a missing file.
+        String path = FileUtils.getCacheFilePath(photoCache.getDirName(), photoCache.getName(), false);
         //本地文件路径
         if (photoCache.isVideo()) {
             holder.mVideoFlag.setVisibility(View.VISIBLE);
             // A video with no path, no file on disk or no frame gets default_iamge. An existing
             // file gets a thumbnail decoded from it, after any image load still pending for the
             // cell is cancelled.
-            if (!TextUtils.isEmpty((String) path)) {
-                if (new File((String) path).exists()) {
+            if (!TextUtils.isEmpty(path)) {
+                if (new File(path).exists()) {
                     Glide.with(holder.mImage).clear(holder.mImage);
-                    Bitmap bitmap = FileUtils.getVideoThumbnail((String) path);//视频缩略图
+                    Bitmap bitmap = FileUtils.getVideoThumbnail(path);//视频缩略图
                     if (bitmap != null)
                         holder.mImage.setImageBitmap(bitmap);
                     else
@@ -71,7 +71,7 @@ public class PhotoRemoteSquareViewBinder extends ItemViewBinder<PhotoCache, Phot
         }else {
             // An empty path or a missing file loads default_iamge. error() also covers a file
             // Glide cannot decode.
-            Glide.with(holder.mImage).load(TextUtils.isEmpty((String) path) ? R.mipmap.default_iamge : new File((String) path).exists() ? path : R.mipmap.default_iamge)
+            Glide.with(holder.mImage).load(TextUtils.isEmpty(path) ? R.mipmap.default_iamge : new File(path).exists() ? path : R.mipmap.default_iamge)
                     .apply(new RequestOptions().error(R.mipmap.default_iamge)).into(holder.mImage);
             // INVISIBLE keeps the flag's space reserved, unlike GONE.
             holder.mVideoFlag.setVisibility(View.INVISIBLE);

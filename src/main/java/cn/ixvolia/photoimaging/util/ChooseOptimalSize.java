@@ -19,16 +19,14 @@ public class ChooseOptimalSize {
    * @param aspectRatio       目标宽高比（未参与筛选）
    * @return {@link Size}
    */
-  public static android.util.Size chooseOptimalSize(android.util.Size[] choices, int textureViewWidth,
-                                                    int textureViewHeight, android.util.Size aspectRatio) {
+  public static Size chooseOptimalSize(Size[] choices, int textureViewWidth,
+                                       int textureViewHeight, Size aspectRatio) {
     //收集尺寸不小于textureview的
-    List<android.util.Size> bigEnough = new ArrayList<>();
+    List<Size> bigEnough = new ArrayList<>();
     //收集尺寸不够大的
-    List<android.util.Size> notBigEnough = new ArrayList<>();
-    int w = aspectRatio.getWidth();
-    int h = aspectRatio.getHeight();
-    android.util.Size value = null;
-    for (android.util.Size size : choices) {
+    List<Size> notBigEnough = new ArrayList<>();
+    Size value = null;
+    for (Size size : choices) {
       // Both sides must reach the view size. For a 1280x720 view, 1920x1080 and 1280x960 qualify
       // and the smaller area, 1280x960, is returned.
       if ((size.getWidth() >= textureViewWidth &&

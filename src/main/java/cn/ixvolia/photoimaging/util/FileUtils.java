@@ -72,7 +72,6 @@ public class FileUtils {
         try {
             String folderPath = getFilesImagePath() + File.separator + id;
             String filePath = folderPath + File.separator + fileName;
-            String thumbFilePath;
             File folderFd = new File(folderPath);
             if (!folderFd.exists()) folderFd.mkdirs();
             if (getThumb) {
@@ -80,8 +79,7 @@ public class FileUtils {
                 // "tcm_thumb.jpg", and "a.b.mp4" gives "a_thumb.jpg". A name with no dot is kept
                 // whole.
                 String[] arra = fileName.split("\\.");
-                thumbFilePath = folderPath + File.separator + arra[0] + "_thumb.jpg";
-                return thumbFilePath;
+                return folderPath + File.separator + arra[0] + "_thumb.jpg";
             }
             return filePath;
         } catch (Exception e) {
@@ -110,13 +108,11 @@ public class FileUtils {
         try {
             String folderPath = getAppCachePath() + File.separator + id;
             String filePath = folderPath + File.separator + fileName;
-            String thumbFilePath;
             File folderFd = new File(folderPath);
             if (!folderFd.exists()) folderFd.mkdirs();
             if (getThumb) {
                 String[] arra = fileName.split("\\.");
-                thumbFilePath = folderPath + File.separator + arra[0] + "_thumb.jpg";
-                return thumbFilePath;
+                return folderPath + File.separator + arra[0] + "_thumb.jpg";
             }
             return filePath;
         } catch (Exception e) {

@@ -46,7 +46,6 @@ public class MyRGGB {
     }
 
     public static RggbChannelVector colorTemperature(int temperature) {
-        float tmp_value;
         float red;
         float green;
         float blue;
@@ -58,9 +57,8 @@ public class MyRGGB {
         else {
             double tmp_calc = temperature - 60;
             // Each channel is clamped to 0..255 after its curve.
-            tmp_calc = 329.698727446 * Math.pow((double) tmp_calc, -0.1332047592);
-            tmp_value = (float) tmp_calc;
-            red = tmp_value;
+            tmp_calc = 329.698727446 * Math.pow(tmp_calc, -0.1332047592);
+            red = (float) tmp_calc;
             if (red < 0) red = 0;
             if (red > 255) red = 255;
         }
@@ -69,15 +67,13 @@ public class MyRGGB {
         if (temperature <= 66) {
             double tmp_calc = temperature;
             tmp_calc = 99.4708025861 * Math.log(tmp_calc) - 161.1195681661;
-            tmp_value = (float) tmp_calc;
-            green = tmp_value;
+            green = (float) tmp_calc;
             if (green < 0) green = 0;
             if (green > 255) green = 255;
         } else {
             double tmp_calc = temperature - 60;
-            tmp_calc = 288.1221695283 * Math.pow((double) tmp_calc, -0.0755148492);
-            tmp_value = (float) tmp_calc;
-            green = tmp_value;
+            tmp_calc = 288.1221695283 * Math.pow(tmp_calc, -0.0755148492);
+            green = (float) tmp_calc;
             if (green < 0) green = 0;
             if (green > 255) green = 255;
         }
@@ -89,8 +85,7 @@ public class MyRGGB {
         else {
             double tmp_calc = temperature - 10;
             tmp_calc = 138.5177312231 * Math.log(tmp_calc) - 305.0447927307;
-            tmp_value = (float) tmp_calc;
-            blue = tmp_value;
+            blue = (float) tmp_calc;
             if (blue < 0) blue = 0;
             if (blue > 255) blue = 255;
         }

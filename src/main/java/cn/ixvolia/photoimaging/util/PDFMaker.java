@@ -102,8 +102,7 @@ public class PDFMaker {
                 if (i1 >= bitmapList.size()) {
                     // Unused slots are cleared so images from the previous page don't repeat on
                     // the last one.
-                    Bitmap bitmap = null;
-                    mImageViewList.get(index).setImageBitmap(bitmap);
+                    mImageViewList.get(index).setImageBitmap(null);
                 } else {
                     mImageViewList.get(index).setImageBitmap(bitmapList.get(i1));
                 }
@@ -206,8 +205,7 @@ public class PDFMaker {
             for (int index = 0; index < 4; index++) {
                 int i1 = i * 4 + index;
                 if (i1 >= bitmapList.size()) {
-                    Bitmap bitmap = null;
-                    mImageViewList.get(index).setImageBitmap(bitmap);
+                    mImageViewList.get(index).setImageBitmap(null);
                 } else {
                     mImageViewList.get(index).setImageBitmap(bitmapList.get(i1));
                 }

@@ -377,7 +377,6 @@ public class GalleryActivity extends BaseMvpActivity<GalleryContract.Presenter>
         addSubscription(Observable.create((ObservableEmitter<List<File>> emitter) -> {
             PDFMaker maker = new PDFMaker();
             List<Bitmap> bitmaps = new ArrayList<>();
-            bitmaps.clear();
             for (Photo photo : photos) {
                 if (PrefUtils.getBoolean(this, "PREF_FORMAT", true)) {
                     if (photo.isVideoOrPhoto()) {

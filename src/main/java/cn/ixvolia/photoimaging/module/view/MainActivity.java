@@ -512,8 +512,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 setSeekBarProgress(2, false);
                 if (isSupportAWB) {
                     setSeekBarProgress(0, false);
-                }
-                if (isSupportAWB) {
                     setSeekBarProgress(3, false);
                 }
                 break;

@@ -290,7 +290,6 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
      * 3725999 gives "01:02:05". Hours of 100 or more print with all their digits.
      */
     public static String ms2HMS(int _ms) {
-        String HMS = "";
         int totalSeconds = _ms / 1000;
 
         int hour = totalSeconds / 3600;
@@ -299,8 +298,7 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
         String strHour = hour < 10 ? "0" + hour : "" + hour;
         String strMinute = minute < 10 ? "0" + minute : "" + minute;
         String strSecond = second < 10 ? "0" + second : "" + second;
-        HMS = strHour + ":" + strMinute + ":" + strSecond;
-        return HMS;
+        return strHour + ":" + strMinute + ":" + strSecond;
     }
 
     public void changeVideoSize(MediaPlayer mp) {

@@ -233,8 +233,7 @@ public class InitCamera2 implements MediaRecorder.OnErrorListener {
     public InitCamera2(MainActivity mainActivity, TextureView textureView, Handler handler) {
         this.mActivity = mainActivity;
         this.mTextureView = textureView;
-        // Throws ClassCastException if the activity does not implement Camera2ActionListener.
-        this.camera2ActionListener = (Camera2ActionListener) mainActivity;
+        this.camera2ActionListener = mainActivity;
         initHelper(handler);
         startBackgroundThread();
     }
@@ -582,7 +581,7 @@ public class InitCamera2 implements MediaRecorder.OnErrorListener {
                 // 0 (infinity). A null mMiniMumLens leaves LENS_FOCUS_DISTANCE as the template set
                 // it.
                 float tempFocus = focusEx * mMiniMumLens / 100f;
-                builder.set(CaptureRequest.LENS_FOCUS_DISTANCE, Float.valueOf(tempFocus));
+                builder.set(CaptureRequest.LENS_FOCUS_DISTANCE, tempFocus);
             }
 //            获取自定义白平衡
             int awbEx = PrefUtils.getInt(mActivity, "PREF_AWB_EX", 0);

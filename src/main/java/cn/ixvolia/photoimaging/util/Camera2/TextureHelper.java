@@ -79,8 +79,7 @@ public class TextureHelper {
         // configPreview must run first, because mPreviewSize is only set there.
         SurfaceTexture pic = textureView.getSurfaceTexture();
         pic.setDefaultBufferSize(mPreviewSize.getWidth(), mPreviewSize.getHeight());
-        Surface previewSurface = new Surface(pic);
-        return previewSurface;
+        return new Surface(pic);
     }
 
 }

@@ -176,7 +176,7 @@ public class RemoteListActivity extends BaseActivity {
                   list.get(i).getSize() / 1024 + " KB",
                   list.get(i).getLastModified(),
                   list.get(i).getKey().endsWith(".jpg") ? "JPEG 图片" : "MP4 视频",
-                  list.get(i).getKey().endsWith(".jpg") ? false : true
+                  !list.get(i).getKey().endsWith(".jpg")
               );
               // nameCaches gives a quick membership test, so new folders are created without
               // scanning the list. Names are unique, so the inner loop adds the item to exactly

@@ -90,9 +90,8 @@ public class VideoHelper {
         if (capacity == -1) {
             capacity = mVideoSize.getWidth() * mVideoSize.getHeight() * 2;
         }
-        byte[][] bytes = null;
         int countImage = image.getPlanes().length;
-        bytes = new byte[countImage][];
+        byte[][] bytes = new byte[countImage][];
         for (int i = 0; i < countImage; i++) {
             ByteBuffer byteBuffer = image.getPlanes()[i].getBuffer();
             byte[] temp = new byte[byteBuffer.remaining()];
