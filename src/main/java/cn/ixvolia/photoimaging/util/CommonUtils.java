@@ -19,11 +19,11 @@ public class CommonUtils {
    * @param context 上下文 建议使用Application Context
    */
   public static void shootSound(Context context) {
-    AudioManager meng = (AudioManager) context.getSystemService(
+    AudioManager audioManager = (AudioManager) context.getSystemService(
         Context.AUDIO_SERVICE);
     // A missing AudioManager counts as volume 0. The notification stream's volume decides, so a
     // muted notification stream means no click.
-    int volume = meng != null ? meng.getStreamVolume(AudioManager.STREAM_NOTIFICATION) : 0;
+    int volume = audioManager != null ? audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION) : 0;
 
     if (volume != 0) {
       try {

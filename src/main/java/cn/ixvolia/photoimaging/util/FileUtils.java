@@ -78,8 +78,8 @@ public class FileUtils {
                 // The thumbnail name keeps the text before the first dot: "tcm.mp4" gives
                 // "tcm_thumb.jpg", and "a.b.mp4" gives "a_thumb.jpg". A name with no dot is kept
                 // whole.
-                String[] arra = fileName.split("\\.");
-                return folderPath + File.separator + arra[0] + "_thumb.jpg";
+                String[] nameParts = fileName.split("\\.");
+                return folderPath + File.separator + nameParts[0] + "_thumb.jpg";
             }
             return filePath;
         } catch (Exception e) {
@@ -111,8 +111,8 @@ public class FileUtils {
             File folderFd = new File(folderPath);
             if (!folderFd.exists()) folderFd.mkdirs();
             if (getThumb) {
-                String[] arra = fileName.split("\\.");
-                return folderPath + File.separator + arra[0] + "_thumb.jpg";
+                String[] nameParts = fileName.split("\\.");
+                return folderPath + File.separator + nameParts[0] + "_thumb.jpg";
             }
             return filePath;
         } catch (Exception e) {
@@ -228,10 +228,10 @@ public class FileUtils {
      * Returns null when the argument is not a directory, and an empty list when nothing matches.
      * split drops trailing empty parts, so "42_Ann_" splits into two parts and is skipped.
      */
-    public static List<File> searchSubDirs(File dediaCachePath) {
-        if (dediaCachePath.isDirectory()) {
+    public static List<File> searchSubDirs(File mediaCachePath) {
+        if (mediaCachePath.isDirectory()) {
             List<File> result = new ArrayList<>();
-            for (File file : dediaCachePath.listFiles()) {
+            for (File file : mediaCachePath.listFiles()) {
                 if (file.isDirectory() && !TextUtils.isEmpty(file.getName()) && 3 == file.getName().split("_").length) {
                     result.add(file);
                 }
@@ -245,10 +245,10 @@ public class FileUtils {
      * Files whose name contains "_thumb" are left out, which hides the thumbnails written next to
      * the media.
      */
-    public static List<File> searchSubFiles(File dediaCachePath) {
-        if (dediaCachePath.isDirectory()) {
+    public static List<File> searchSubFiles(File mediaCachePath) {
+        if (mediaCachePath.isDirectory()) {
             List<File> result = new ArrayList<>();
-            for (File file : dediaCachePath.listFiles()) {
+            for (File file : mediaCachePath.listFiles()) {
                 if (file.isFile() && !TextUtils.isEmpty(file.getName()) && !file.getName().contains("_thumb")) {
                     result.add(file);
                 }
@@ -265,8 +265,8 @@ public class FileUtils {
         List<File> dirs = searchSubDirs(file);
         if (dirs != null) {
             List<File> res = new ArrayList<>();
-            for (File file1 : dirs) {
-                if (file1.getName().contains(condition)) res.add(file1);
+            for (File dir : dirs) {
+                if (dir.getName().contains(condition)) res.add(dir);
             }
             return res;
         }

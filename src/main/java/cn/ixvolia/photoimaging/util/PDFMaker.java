@@ -98,13 +98,13 @@ public class PDFMaker {
         if (remainder > 0) count += 1;
         for (int i = 0; i < count; i++) {
             for (int index = 0; index < 4; index++) {
-                int i1 = i * 4 + index;
-                if (i1 >= bitmapList.size()) {
+                int bitmapIndex = i * 4 + index;
+                if (bitmapIndex >= bitmapList.size()) {
                     // Unused slots are cleared so images from the previous page don't repeat on
                     // the last one.
                     mImageViewList.get(index).setImageBitmap(null);
                 } else {
-                    mImageViewList.get(index).setImageBitmap(bitmapList.get(i1));
+                    mImageViewList.get(index).setImageBitmap(bitmapList.get(bitmapIndex));
                 }
             }
             // Page size follows the view's measured size.
@@ -203,11 +203,11 @@ public class PDFMaker {
         if (remainder > 0) count += 1;
         for (int i = 0; i < count; i++) {
             for (int index = 0; index < 4; index++) {
-                int i1 = i * 4 + index;
-                if (i1 >= bitmapList.size()) {
+                int bitmapIndex = i * 4 + index;
+                if (bitmapIndex >= bitmapList.size()) {
                     mImageViewList.get(index).setImageBitmap(null);
                 } else {
-                    mImageViewList.get(index).setImageBitmap(bitmapList.get(i1));
+                    mImageViewList.get(index).setImageBitmap(bitmapList.get(bitmapIndex));
                 }
             }
             Bitmap png = loadBitmapFromView(view);

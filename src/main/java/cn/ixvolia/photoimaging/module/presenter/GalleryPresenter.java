@@ -101,11 +101,11 @@ public class GalleryPresenter extends BasePresenter<GalleryContract.View> implem
     @Override
     public void uploadFile(List<Photo> photoList) {
         String keyId = PrefUtils.getString(mContext, "PREF_ACCESS_KEY_ID", "");
-        String KEY = PrefUtils.getString(mContext, "PREF_SECRET_KEY", "");
+        String secretKey = PrefUtils.getString(mContext, "PREF_SECRET_KEY", "");
         String url = PrefUtils.getString(mContext, "PREF_URL", "");
         // All three settings are required. url is passed as the bucket name to
         // TransferManager.upload.
-        if (TextUtils.isEmpty(keyId) || TextUtils.isEmpty(KEY) || TextUtils.isEmpty(url)) {
+        if (TextUtils.isEmpty(keyId) || TextUtils.isEmpty(secretKey) || TextUtils.isEmpty(url)) {
             Toasts.showShort("Please check your S3 account");
             return;
         }
@@ -120,7 +120,7 @@ public class GalleryPresenter extends BasePresenter<GalleryContract.View> implem
         int[] progress = new int[2]; // 0 success 1 processed
         // Shows 0/N right away, before any upload starts; an empty list shows nothing.
         mView.showProgressText(!photoList.isEmpty(), String.format(Locale.getDefault(), "uploading %d/%d , success %d/%d", progress[1], photoList.size(), progress[0], photoList.size()));
-        BasicAWSCredentials basicAWSCredentials = new BasicAWSCredentials(keyId, KEY);
+        BasicAWSCredentials basicAWSCredentials = new BasicAWSCredentials(keyId, secretKey);
         ClientConfiguration clientConfiguration = new ClientConfiguration();
         // 60 s connect and socket timeouts, with at most two retries per request.
         clientConfiguration.setConnectionTimeout(60 * 1000);

@@ -294,7 +294,7 @@ public class GalleryActivity extends BaseMvpActivity<GalleryContract.Presenter>
                 }
                 // Shared files are resolved by name inside image_cache/parentDir. The authority
                 // package + ".fileprovider" must match the FileProvider declared for the app.
-                File ff = new File(getFilesDir(), "image_cache" + File.separator + parentDir);
+                File patientDir = new File(getFilesDir(), "image_cache" + File.separator + parentDir);
                 // With several files, a single video aborts the whole share before any intent is
                 // sent.
                 if (photos.size() > 1) {
@@ -304,7 +304,7 @@ public class GalleryActivity extends BaseMvpActivity<GalleryContract.Presenter>
                             Toast.makeText(this, "多文件分享只能选择图片", Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        File file = new File(ff, photo.getName());
+                        File file = new File(patientDir, photo.getName());
                         Uri fileUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);
                         imageUris.add(fileUri);
                     }
@@ -315,7 +315,7 @@ public class GalleryActivity extends BaseMvpActivity<GalleryContract.Presenter>
                     shareIntent.setType("image/*");
                     startActivity(Intent.createChooser(shareIntent, "Share to..."));
                 } else {
-                    File file = new File(ff, photos.get(0).getName());
+                    File file = new File(patientDir, photos.get(0).getName());
                     Uri fileUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);
                     new Share2.Builder(this)
                             .setContentType(photos.get(0).isVideoOrPhoto() ? "video/*" : "image/*")
@@ -354,9 +354,9 @@ public class GalleryActivity extends BaseMvpActivity<GalleryContract.Presenter>
      */
     private void download() {
         ArrayList<Uri> imageUris = new ArrayList<>();
-        File ff = new File(getFilesDir(), "image_cache" + File.separator + parentDir);
+        File patientDir = new File(getFilesDir(), "image_cache" + File.separator + parentDir);
         for (Photo photo : photos) {
-            File file = new File(ff, photo.getName());
+            File file = new File(patientDir, photo.getName());
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                 FileUtils.saveFileToAlbum(this, file, photo.isVideoOrPhoto());
             } else {
@@ -431,9 +431,9 @@ public class GalleryActivity extends BaseMvpActivity<GalleryContract.Presenter>
             emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{""});
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, "subject");// 主题
             ArrayList<Uri> imageUris = new ArrayList<>();
-            File ff = new File(getFilesDir(), "pdf_cache");
+            File pdfDir = new File(getFilesDir(), "pdf_cache");
             for (File file : files) {
-                Uri fileUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(ff, file.getName()));
+                Uri fileUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(pdfDir, file.getName()));
                 imageUris.add(fileUri);
             }
             emailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);

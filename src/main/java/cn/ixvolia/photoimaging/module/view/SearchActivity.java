@@ -59,13 +59,13 @@ public class SearchActivity extends BaseActivity {
                 return;
             }
 
-            List<File> ll = FileUtils.fuzzySearchDir(new File(FileUtils.getFilesImagePath()),
+            List<File> folders = FileUtils.fuzzySearchDir(new File(FileUtils.getFilesImagePath()),
                     mSearchId.getText().toString());
             // A null result means no match. An empty list still reaches setData, which reports it
             // there.
-            if (ll != null) {
+            if (folders != null) {
                 List<Patient> list = new ArrayList<>();
-                for (File f : ll) {
+                for (File f : folders) {
                     String name = f.getName();
                     // Each matched name needs at least three '_'-separated parts. For example,
                     // "a_b_c" gives Patient("a", "b", "c"), and any extra parts are ignored. The

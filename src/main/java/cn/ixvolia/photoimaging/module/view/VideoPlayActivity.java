@@ -289,8 +289,8 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
      * Formats milliseconds as zero-padded HH:MM:SS and drops the fractional second. For example,
      * 3725999 gives "01:02:05". Hours of 100 or more print with all their digits.
      */
-    public static String ms2HMS(int _ms) {
-        int totalSeconds = _ms / 1000;
+    public static String ms2HMS(int ms) {
+        int totalSeconds = ms / 1000;
 
         int hour = totalSeconds / 3600;
         int minute = totalSeconds % 3600 / 60;

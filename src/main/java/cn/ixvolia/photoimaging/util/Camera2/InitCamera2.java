@@ -181,13 +181,13 @@ public class InitCamera2 implements MediaRecorder.OnErrorListener {
         // unclosed, acquireNextImage cannot return a new one.
         image.close();
         boolean prefOsOrOd = PrefUtils.getBoolean(mActivity, "PREF_OS_OR_OD", true);
-        String firname = PrefUtils.getString(mActivity, "PREF_PATIENT_FNAME", "");
+        String firstName = PrefUtils.getString(mActivity, "PREF_PATIENT_FNAME", "");
         String lastName = PrefUtils.getString(mActivity, "PREF_PATIENT_LNAME", "");
 
         // With all three preferences blank the folder name is "__".
         String parentFile = String.format("%s_%s_%s",
                 PrefUtils.getString(mActivity, "PREF_PATIENT_ID", ""),
-                firname, lastName);
+                firstName, lastName);
         if (TextUtils.isEmpty(parentFile)) {
             return;
         }
@@ -196,10 +196,10 @@ public class InitCamera2 implements MediaRecorder.OnErrorListener {
         // Hyphens replace colons so the time is usable in a file name. Names resolve only to the
         // second, so two shots in the same second and eye share a path and the later write
         // replaces the earlier file.
-        SimpleDateFormat data = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss", Locale.getDefault());
-        String str = data.format(date);
-        str += ("_" + (prefOsOrOd ? "OS" : "OD") + ".jpg");
-        String imgPath = FileUtils.getImgPath(parentFile, str);
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss", Locale.getDefault());
+        String fileName = format.format(date);
+        fileName += ("_" + (prefOsOrOd ? "OS" : "OD") + ".jpg");
+        String imgPath = FileUtils.getImgPath(parentFile, fileName);
         if (TextUtils.isEmpty(imgPath)) {
             return;
         }
@@ -309,8 +309,8 @@ public class InitCamera2 implements MediaRecorder.OnErrorListener {
                         Log.d(TAG, "capture session failed.");
                     }
                 }, mBackgroundHandler);
-            } catch (Exception ignored) {
-                ignored.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 if (camera2ActionListener != null) {
                     camera2ActionListener.switchCamera2Status(true);
                 }
@@ -454,8 +454,8 @@ public class InitCamera2 implements MediaRecorder.OnErrorListener {
     public void OnPause() {
         try {
             closeCamera();
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         videoHelper.stopRecordingVideo();
         if (camera2ActionListener != null) {
@@ -523,21 +523,21 @@ public class InitCamera2 implements MediaRecorder.OnErrorListener {
     private void setupCaptureRequestParam(CaptureRequest.Builder builder) {
         int brightness = PrefUtils.getInt(mActivity, "PREF_BRT_EX", 0);
         //        预览界面的亮度改变
-        int AERangeUpprt = mAERang.getUpper();//比较大
-        int AERangeLower = mAERang.getLower();
+        int aeRangeUpper = mAERang.getUpper();//比较大
+        int aeRangeLower = mAERang.getLower();
         // Maps brightness percent onto the AE compensation range. With a range of -12..12 the step
         // is 100 / 24 = 4: brightness 0 gives 0 - 12 = -12, 50 gives 12 - 12 = 0, and 100 gives 25
         // - 12 = 13, which is clamped to 12. A step of at least 1 keeps a range of zero width, or
         // wider than 100, from dividing by zero.
-        int intAeSecond = Math.max(1, 100 / Math.max(1, AERangeUpprt - AERangeLower));
-        int tempAe = brightness / intAeSecond;
+        int aeStep = Math.max(1, 100 / Math.max(1, aeRangeUpper - aeRangeLower));
+        int tempAe = brightness / aeStep;
 
-        if ((tempAe - AERangeUpprt) > AERangeUpprt)
-            tempAe = AERangeUpprt;
-        else if ((tempAe - AERangeUpprt) < AERangeLower)
-            tempAe = AERangeLower;
+        if ((tempAe - aeRangeUpper) > aeRangeUpper)
+            tempAe = aeRangeUpper;
+        else if ((tempAe - aeRangeUpper) < aeRangeLower)
+            tempAe = aeRangeLower;
         else
-            tempAe = tempAe - AERangeUpprt;
+            tempAe = tempAe - aeRangeUpper;
 
         builder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, tempAe);
 

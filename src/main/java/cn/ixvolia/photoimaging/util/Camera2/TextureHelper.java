@@ -77,9 +77,9 @@ public class TextureHelper {
      */
     public Surface getSurface(TextureView textureView) {
         // configPreview must run first, because mPreviewSize is only set there.
-        SurfaceTexture pic = textureView.getSurfaceTexture();
-        pic.setDefaultBufferSize(mPreviewSize.getWidth(), mPreviewSize.getHeight());
-        return new Surface(pic);
+        SurfaceTexture texture = textureView.getSurfaceTexture();
+        texture.setDefaultBufferSize(mPreviewSize.getWidth(), mPreviewSize.getHeight());
+        return new Surface(texture);
     }
 
 }

@@ -163,7 +163,7 @@ public class RemoteListActivity extends BaseActivity {
                 continue;
               }
               String folderName = split[1];
-              String[] split1 = split[3].split("\\.");
+              String[] nameParts = split[3].split("\\.");
               // For "root/ID_F_L/original/a.jpg" the folder is "ID_F_L" and the thumbnail key is
               // "root/ID_F_L/thumb/a_thumb.jpg"; a name with no dot gets "a_thumb". Size uses
               // integer division, so 1536 bytes shows as "1 KB". Any key not ending in ".jpg" is
@@ -171,7 +171,7 @@ public class RemoteListActivity extends BaseActivity {
               PhotoCache cache = new PhotoCache(
                   folderName,
                   split[3],
-                  split[0] + "/" + split[1] + "/" + split[2].replace("original", "thumb") + "/" + split1[0] + "_thumb" + (split1.length > 1 ? "." + split1[1] : ""),
+                  split[0] + "/" + split[1] + "/" + split[2].replace("original", "thumb") + "/" + nameParts[0] + "_thumb" + (nameParts.length > 1 ? "." + nameParts[1] : ""),
                   list.get(i).getKey(),
                   list.get(i).getSize() / 1024 + " KB",
                   list.get(i).getLastModified(),

@@ -6,8 +6,8 @@ package cn.ixvolia.photoimaging.util.Camera2.videorecord;
 
 public interface Camera2ActionListener {
     /**
-     * 录像模式：相机方向
-     * @param front true：前置摄像头  false：后置摄像头
+     * 录像状态
+     * @param isPreview true：回到预览  false：正在录像
      */
-    void switchCamera2Status(boolean front);
+    void switchCamera2Status(boolean isPreview);
 }
