@@ -261,7 +261,7 @@ public class GalleryActivity extends BaseMvpActivity<GalleryContract.Presenter>
                 continue;
             }
             if (((Photo) photo).isCheck()) {
-                photos.add(((Photo) photo));
+                photos.add((Photo) photo);
             }
         }
 

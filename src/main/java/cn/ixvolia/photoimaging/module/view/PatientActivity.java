@@ -7,6 +7,7 @@ import android.widget.TextView;
 import cn.ixvolia.photoimaging.App;
 import cn.ixvolia.photoimaging.R;
 import cn.ixvolia.photoimaging.base.BaseActivity;
+import cn.ixvolia.photoimaging.util.Constants;
 import cn.ixvolia.photoimaging.util.FileUtils;
 import cn.ixvolia.photoimaging.util.PrefUtils;
 import cn.ixvolia.photoimaging.util.SoftKeyboardUtil;
@@ -57,9 +58,9 @@ public class PatientActivity extends BaseActivity {
             // saving. A second tap saves them.
             if (TextUtils.isEmpty(mPatientId.getText()) && TextUtils.isEmpty(mPatientFirstName.getText()) &&
                     TextUtils.isEmpty(mPatientLastName.getText())) {
-                mPatientId.setText("MRN_ImagingSystem");
-                mPatientFirstName.setText("fImagingSystem");
-                mPatientLastName.setText("lImagingSystem");
+                mPatientId.setText(Constants.DEFAULT_PATIENT);
+                mPatientFirstName.setText(Constants.DEFAULT_PATIENT_FNAME);
+                mPatientLastName.setText(Constants.DEFAULT_PATIENT_LNAME);
                 return;
             }
             // A partly filled form is rejected.
