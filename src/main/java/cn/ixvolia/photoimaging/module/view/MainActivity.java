@@ -702,7 +702,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             mBlueToothHelper.stopScan();
                         }
                         // This flag gates both focus and AWB. It starts as false, so until message
-                        // MSG_HARDWARE_LEVEL arrives, tapping either control only shows the "unsupported" toast.
+                        // MSG_HARDWARE_LEVEL arrives, tapping either control only shows the
+                        // "unsupported" toast.
                         isSupportAWB = false;
                         mMainFocus.setImageResource(R.mipmap.focus_unsupport);
                         mMainAwb.setImageResource(R.mipmap.awb_unsupport);
